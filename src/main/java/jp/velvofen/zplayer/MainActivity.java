@@ -144,9 +144,9 @@ public class MainActivity extends android.support.v7.app.c {
                     // If no adapter exists yet, the first notification with a file list builds and
                     // attaches one. Later notifications refresh the existing adapter.
                     if (MainActivity.this.adapter == null) {
-                        if (MainActivity.this.playerService != null && MainActivity.this.playerService.getFileList() != null) {
-                            MainActivity.this.adapter = MainActivity.this.playerService.getFileList()
-                                    .createAdapter(MainActivity.this, false, false);
+                        if (MainActivity.this.playerService != null && MainActivity.this.playerService.getCurrentContent() != null) {
+                            MainActivity.this.adapter = MainActivity.this.playerService.getCurrentContent()
+                                    .buildContentList(MainActivity.this, false, false);
                             MainActivity.this.listView.setAdapter(MainActivity.this.adapter);
                         }
                     } else {
@@ -178,7 +178,7 @@ public class MainActivity extends android.support.v7.app.c {
                     if (MainActivity.this.playerService != null) {
                         // The observed value is also the key used to find the track in the file
                         // list whose artwork is shown.
-                        TrackItem e = MainActivity.this.playerService.getFileList().findItem(state.getValue());
+                        TrackItem e = MainActivity.this.playerService.getCurrentContent().findContent(state.getValue());
 
                         // artworkSize is computed once, on first use, as 1.5 times the doc_icon
                         // height. A 96 px icon gives 144 px square artwork.
@@ -277,7 +277,7 @@ public class MainActivity extends android.support.v7.app.c {
                 public void run() {
                     ObservableBoolean state = (ObservableBoolean) observable;
                     if (MainActivity.this.playerService != null) {
-                        TrackItem e = MainActivity.this.playerService.getFileList().findItem(
+                        TrackItem e = MainActivity.this.playerService.getCurrentContent().findContent(
                                 MainActivity.this.playerService.getSourceList().getValue());
                         if (e != null) {
                             if (MainActivity.this.artworkView != null) {
@@ -389,18 +389,18 @@ public class MainActivity extends android.support.v7.app.c {
     private void onClickRewindButton(View v) {
         // Skips 15000 ms, 15 seconds, back. The position poll then refreshes the labels even while
         // paused, when the progress timer may not be running.
-        this.playerService.skip(-15000);
+        this.playerService.seekBy(-15000);
         handlePlayPositionChange();
     }
 
     public void onClickPlayButton(View v) {
         // Only state 3 leads to play(). Any other state pauses and stops the progress timer, so
         // the time display stays still.
-        if (this.playerService.getState() == 3) {
+        if (this.playerService.getPlayerState() == 3) {
             this.playerService.play();
             startProgressTimer();
         } else {
-            this.playerService.pause();
+            this.playerService.pausePlayback();
             if (this.progressTimer != null) {
                 this.progressTimer.cancel();
                 this.progressTimer = null;
@@ -410,7 +410,7 @@ public class MainActivity extends android.support.v7.app.c {
 
     private void onClickForwardButton(View v) {
         // Skips 15 seconds forward, with the same position poll as rewind.
-        this.playerService.skip(15000);
+        this.playerService.seekBy(15000);
         handlePlayPositionChange();
     }
 
@@ -431,7 +431,7 @@ public class MainActivity extends android.support.v7.app.c {
             TrackItem e = this.adapter.getItem(info.position);
             // Directories get no context menu. Item ids 2, 3 and 4 here must match the checks in
             // onContextItemSelected.
-            if (e.isDirectory())
+            if (e.isFolder())
                 return;
             if (e.isCompleted())
                 menu.add(0, 3, 0, R.string.Incomplete);
@@ -460,8 +460,8 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     /**
-     * The argument is the full path stored under "filename" by confirmDeleteFile. The row leaves
-     * the adapter before the service deletes the file, and a path with no matching item does
+     * The argument is the file name stored under "filename" by confirmDeleteFile. The row leaves
+     * the adapter before the service deletes the file, and a name with no matching item does
      * nothing.
      */
     public void onDeleteConfirmed(String filename) {
@@ -470,7 +470,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (item != null) {
             this.adapter.remove(item);
 
-            this.playerService.deleteFile(item.getPath());
+            this.playerService.removeContent(item.getFileName());
         }
     }
 
@@ -577,7 +577,7 @@ public class MainActivity extends android.support.v7.app.c {
         // worker. Attaching the adapter and clearing the overlay happen on the UI thread.
         this.progressView.setVisibility(View.VISIBLE);
         setHomeAsUpVisible(false);
-        this.currentFolderText.setText(this.playerService.getCurrentFolder().getDirectory().getPath());
+        this.currentFolderText.setText(this.playerService.getCurrentDirectory().a().getPath());
 
         // load items concurrently
 
@@ -586,7 +586,7 @@ public class MainActivity extends android.support.v7.app.c {
         BackgroundWorker.getInstance().submitAction(new BackgroundWorker.RunnableWrapper(
                 new Runnable() {
                     public void run() {
-                        MainActivity.this.adapter = service.getFileList().createAdapter(fself, false, false);
+                        MainActivity.this.adapter = service.getCurrentContent().buildContentList(fself, false, false);
                         MainActivity.this.uiHandler.post(new Runnable() {
                             public void run() {
                                 MainActivity.this.listView.setAdapter(MainActivity.this.adapter);
@@ -599,11 +599,11 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     /**
-     * Works like loadCurrentFolder, but first calls loadFolder on the current folder with true
+     * Works like loadCurrentFolder, but first calls setDirectory on the current folder with true
      * before building a new adapter.
      */
     private void refreshFolder() {
-        this.currentFolderText.setText(this.playerService.getCurrentFolder().getDirectory().getPath());
+        this.currentFolderText.setText(this.playerService.getCurrentDirectory().a().getPath());
         this.progressView.setVisibility(View.VISIBLE);
         setHomeAsUpVisible(false);
 
@@ -614,8 +614,8 @@ public class MainActivity extends android.support.v7.app.c {
         BackgroundWorker.getInstance().submitAction(new BackgroundWorker.RunnableWrapper(
                 new Runnable() {
                     public void run() {
-                        service.loadFolder(fself, service.getCurrentFolder(), true);
-                        MainActivity.this.adapter = service.getFileList().createAdapter(fself, false, false);
+                        service.setDirectory(fself, service.getCurrentDirectory(), true);
+                        MainActivity.this.adapter = service.getCurrentContent().buildContentList(fself, false, false);
                         MainActivity.this.uiHandler.post(new Runnable() {
                             public void run() {
                                 MainActivity.this.listView.setAdapter(MainActivity.this.adapter);
@@ -628,11 +628,11 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     /**
-     * Selects the row's path, plays it and starts the progress timer for the time display.
+     * Selects the row's file, plays it and starts the progress timer for the time display.
      */
     private void playFileAt(int position) {
         TrackItem e = this.adapter.getItem(position);
-        this.playerService.selectFile(e.getPath());
+        this.playerService.selectContentByName(e.getFileName());
         this.playerService.play();
 
         startProgressTimer();
@@ -641,20 +641,19 @@ public class MainActivity extends android.support.v7.app.c {
     private void playItemAt(int position, boolean complete) {
         TrackItem e = this.adapter.getItem(position);
 
-        this.playerService.setCompleted(e.getPath(), complete);
+        this.playerService.setContentCompletion(e.getFileName(), complete);
     }
 
     private void confirmDeleteFile(int position) {
         TrackItem e = this.adapter.getItem(position);
-        File f = new File(e.getPath());
+        File f = new File(e.getFileName());
         String msg = getString(R.string.DeleteFileMessage);
         Bundle bundle = new Bundle();
         DeleteConfirmDialog dialog = new DeleteConfirmDialog();
         bundle.putString("title", getString(R.string.DeleteFile));
-        // The message shows only the file name, while "filename" carries the full path used to
-        // find and delete the item.
+        // "filename" carries the name used to find and delete the item.
         bundle.putString("message", String.format(msg, new Object[] { f.getName() }));
-        bundle.putString("filename", e.getPath());
+        bundle.putString("filename", e.getFileName());
         dialog.g(bundle);
         dialog.a(e(), "zPlayer");
     }
@@ -735,7 +734,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (id == 16908332) {
             ab.a(this);
         } else if (id == 5) {
-            this.playerService.saveState();
+            this.playerService.savePlayList();
 
             refreshFolder();
         }
@@ -889,11 +888,11 @@ public class MainActivity extends android.support.v7.app.c {
                         // adapterObserver is added while loadCurrentFolder may still be building
                         // the adapter. If it fires first, it finds no adapter and creates one
                         // itself.
-                        MainActivity.this.playerService.getFileList().addObserver(
+                        MainActivity.this.playerService.getCurrentContent().addObserver(
                                 MainActivity.this.adapterObserver);
 
                         if (MainActivity.this.playerService != null
-                                && MainActivity.this.playerService.getState() == 2) {
+                                && MainActivity.this.playerService.getPlayerState() == 2) {
                             MainActivity.this.startProgressTimer();
                         }
 
@@ -972,7 +971,7 @@ public class MainActivity extends android.support.v7.app.c {
 
         if (PermissionUtils.hasPermissions((Context) this)) {
             if (this.playerService != null) {
-                this.playerService.saveState();
+                this.playerService.savePlayList();
 
                 // Removes exactly the observers added in onResume, so the service no longer calls
                 // into this activity. Nulling playerService afterwards lets onResume rebind. All
@@ -982,7 +981,7 @@ public class MainActivity extends android.support.v7.app.c {
                 this.playerService.getAuxList().deleteObserver(this.albumObserver);
                 this.playerService.getSourceList().deleteObserver(this.metadataObserver);
                 this.playerService.getStateHolder().deleteObserver(this.playStateObserver);
-                this.playerService.getFileList().deleteObserver(this.adapterObserver);
+                this.playerService.getCurrentContent().deleteObserver(this.adapterObserver);
                 this.compactState.deleteObserver(this.compactObserver);
 
                 this.playerService = null;
@@ -1054,7 +1053,7 @@ public class MainActivity extends android.support.v7.app.c {
         /**
          * Reads the "title", "message" and "filename" entries written in confirmDeleteFile; the
          * keys must stay in step. The confirm handler casts to MainActivity and passes the stored
-         * path to onDeleteConfirmed, and the other button does nothing.
+         * name to onDeleteConfirmed, and the other button does nothing.
          */
         @Override
         public Dialog c(Bundle savedInstanceState) {

@@ -399,7 +399,7 @@ public class PlayListModel extends Observable {
 		builder.append(2);
 		builder.append("</FormatVersion>\n");
 		builder.append("<CurrentFilename>");
-		builder.append(XmlUtil.escape(playList.getPath()));
+		builder.append(XmlUtil.escape(playList.getName2()));
 		builder.append("</CurrentFilename>\n");
 		builder.append("<PlayList>\n");
 
@@ -681,7 +681,7 @@ public class PlayListModel extends Observable {
 	    	}	    	
 	    	// The current track is restored by name. If that name is no longer present, the index
 	    	// becomes -1.
-	    	String currentFilename = playlist.getPath();
+	    	String currentFilename = playlist.getName2();
 	    	int currentIndex = -1;
 	    	
 	    	for (int i = 0; i < candidate.size(); i++) {
@@ -841,7 +841,12 @@ public class PlayListModel extends Observable {
 				item.setAlbum(album);
 				item.setAlbumArt(albumArt);
 				item.setMetadataLoaded(true);
-				retriever.release();
+				// release() declares IOException from SDK 29 on.
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return item;

@@ -479,7 +479,7 @@ public class PlayerService extends Service {
     }
 
     public void selectContentByName(String key) {
-        List<TrackItem> list = getCurrentContent().getTracks().getTracks();
+        List<TrackItem> list = getCurrentContent().getContents().getTracks();
         for(int i = 0; i < list.size(); i++) {
             if(list.get(i).getFileName().equals(key)) {
                 selectContent(i);
@@ -738,11 +738,11 @@ public class PlayerService extends Service {
             ret = getCurrentContent().getCurrentIndex() + 1;
             while (true) {
                 DebugLog.debug("next:" + ret);
-                if (ret >= getCurrentContent().getTracks().getTracks().size()) {
+                if (ret >= getCurrentContent().getContents().getTracks().size()) {
                     ret = -1;
                     break;
                 }
-                TrackItem content = getCurrentContent().getTracks().getTracks().get(ret);
+                TrackItem content = getCurrentContent().getContents().getTracks().get(ret);
                 DebugLog.debug("content.isConpletion():" + content.isCompleted());
                 DebugLog.debug("content.isFolder():" + content.isFolder());
                 if (!(content.isCompleted() || content.isFolder())) {
@@ -806,7 +806,7 @@ public class PlayerService extends Service {
         for (int ret = getCurrentContent().getCurrentIndex() - 1; ret >= 0; ret--) {
             // Read before selectContent resets the state.
             int oldState = playerState.getValue();
-            TrackItem content = getCurrentContent().getTracks().getTracks().get(ret);
+            TrackItem content = getCurrentContent().getContents().getTracks().get(ret);
             if (!(content.isCompleted() || content.isFolder())) {
                 selectContent(ret);
                 if(oldState != STATE_PAUSED) {

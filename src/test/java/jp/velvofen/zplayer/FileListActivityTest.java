@@ -1,0 +1,130 @@
+package jp.velvofen.zplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileListActivityTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File makeFolder(File folder) throws IOException {
+        new File(folder, "sub").mkdirs();
+        for (String name : new String[] {"b.mp3", "a.ogg", "notes.txt", ".hidden.mp3"}) {
+            new File(folder, name).createNewFile();
+        }
+        return folder;
+    }
+
+    private static List<String> rows(FileListActivity activity) {
+        ListView list = AppHost.listOf(activity);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TrackItem) list.getAdapter().getItem(i)).getFileName());
+        }
+        return names;
+    }
+
+    private static void tap(FileListActivity activity, String name) {
+        ListView list = AppHost.listOf(activity);
+        int position = rows(activity).indexOf(name);
+        list.performItemClick(null, position, position);
+        AppHost.idle();
+    }
+
+    @Test
+    public void startOpensTheLastFolderWithParentAndSubfoldersFirst() throws IOException {
+        File folder = makeFolder(temp.getRoot());
+        AppHost.grantPermissions();
+        AppHost.storeLastFolder(folder);
+        AppHost.startService();
+
+        FileListActivity activity = AppHost.launch();
+
+        assertEquals(Arrays.asList("..", "sub", "a.ogg", "b.mp3"), rows(activity));
+        assertEquals(folder.getPath(), activity.getTitle().toString());
+    }
+
+    @Test
+    public void firstStartOpensTheExternalStorageRoot() throws IOException {
+        File root = makeFolder(Environment.getExternalStorageDirectory());
+        AppHost.grantPermissions();
+        AppHost.startService();
+
+        FileListActivity activity = AppHost.launch();
+
+        assertEquals(root.getPath(), activity.getTitle().toString());
+        assertEquals(Arrays.asList("..", "sub", "a.ogg", "b.mp3"), rows(activity));
+    }
+
+    @Test
+    public void tappingFoldersBrowsesAndTappingAFileOpensThePlayer() throws IOException {
+        File folder = makeFolder(temp.getRoot());
+        new File(folder, "sub/c.mp3").createNewFile();
+        AppHost.grantPermissions();
+        AppHost.storeLastFolder(folder);
+        AppHost.startService();
+        FileListActivity activity = AppHost.launch();
+
+        tap(activity, "sub");
+        assertEquals(Arrays.asList("..", "c.mp3"), rows(activity));
+        tap(activity, "..");
+        assertEquals(Arrays.asList("..", "sub", "a.ogg", "b.mp3"), rows(activity));
+        tap(activity, "a.ogg");
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingPermissionsAreAskedForAndAGrantLoadsTheList() throws IOException {
+        File folder = makeFolder(temp.getRoot());
+        AppHost.storeLastFolder(folder);
+        AppHost.startService();
+        FileListActivity activity = AppHost.launch();
+
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        assertEquals(0, AppHost.listOf(activity).getCount());
+
+        AppHost.grantPermissions();
+        activity.onRequestPermissionsResult(1, null, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        AppHost.idle();
+        assertEquals(Arrays.asList("..", "sub", "a.ogg", "b.mp3"), rows(activity));
+    }
+
+    @Test
+    public void aRefusalShowsTheDialogWhoseOkClosesTheApp() {
+        FileListActivity activity = AppHost.launch();
+
+        activity.onRequestPermissionsResult(1, null, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        activity.getFragmentManager().executePendingTransactions();
+        AppHost.idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("zPlayer")).getDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertTrue(activity.isFinishing());
+    }
+}
