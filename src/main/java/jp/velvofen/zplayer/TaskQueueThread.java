@@ -130,11 +130,10 @@ public class TaskQueueThread extends Thread {
                     }
                 }
                 unlock();
-                if(sl.size() != 0) {
-                    conclustask.loadXmlPlayListOnly(context, folder);
-                    conclustask.setPendingUpdates(sl);
-                    conclustask.saveToFolder(task.getContext(), folder);
-                }
+                // Written even with no pending update, since a removed file changes the list alone.
+                conclustask.loadXmlPlayListOnly(context, folder);
+                conclustask.setPendingUpdates(sl);
+                conclustask.saveToFolder(task.getContext(), folder);
             }
         }
     }

@@ -1,0 +1,387 @@
+package jp.velvofen.zplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File folder;
+    private PlayerService service;
+
+    /** The device's decoder, with embedded pictures. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowRetrieverWithArt extends ShadowMediaMetadataRetriever {
+        static byte[] picture;
+
+        @Implementation
+        protected byte[] getEmbeddedPicture() {
+            return picture;
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        folder = temp.getRoot();
+        new File(folder, "sub").mkdirs();
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3", "d.mp3"}) {
+            new File(folder, name).createNewFile();
+        }
+        // a: not played, with a stale position; b: played to 30 s; c: completed.
+        try (FileWriter writer = new FileWriter(new File(folder, ".zPlayer.dat"))) {
+            writer.write("<PlayListData><FormatVersion>2</FormatVersion><PlayList>"
+                    + "<Content><Filename>a.mp3</Filename><LastPosition>5000</LastPosition><Status>NOPLAY</Status></Content>"
+                    + "<Content><Filename>b.mp3</Filename><LastPosition>30000</LastPosition><Status>PLAYING</Status></Content>"
+                    + "<Content><Filename>c.mp3</Filename><LastPosition>0</LastPosition><Status>COMPLETED</Status></Content>"
+                    + "</PlayList></PlayListData>");
+        }
+        AppHost.grantPermissions();
+        AppHost.storeLastFolder(folder);
+        AppHost.addMedia(folder);
+        service = AppHost.startService();
+    }
+
+    /** As the app opens it: the folder screen, a file tapped. */
+    private MainActivity openPlayer() {
+        FileListActivity list = AppHost.launch();
+        AppHost.listOf(list).performItemClick(null, 2, 2);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppHost.idle();
+        waitForList(activity);
+        return activity;
+    }
+
+    private static void waitForList(MainActivity activity) {
+        for (int i = 0; i < 500 && activity.findViewById(R.id.progressView).getVisibility() == View.VISIBLE; i++) {
+            sleep(10);
+            AppHost.idle();
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ListView list(MainActivity activity) {
+        return activity.findViewById(R.id.listView);
+    }
+
+    private static List<String> rows(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list(activity).getAdapter().getCount(); i++) {
+            names.add(((TrackItem) list(activity).getAdapter().getItem(i)).getFileName());
+        }
+        return names;
+    }
+
+    private static void tap(MainActivity activity, String name) {
+        int position = rows(activity).indexOf(name);
+        list(activity).performItemClick(null, position, position);
+        AppHost.idle();
+    }
+
+    private static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    private static AlertDialog longPress(MainActivity activity, String name) {
+        AppHost.idle();
+        list(activity).getChildAt(rows(activity).indexOf(name)).performLongClick();
+        AppHost.idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String current() {
+        return service.getCurrentContent().getCurrentFilename();
+    }
+
+    private void seekBarTo(MainActivity activity, int seconds) {
+        SeekBar bar = activity.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(seconds);
+        listener.onProgressChanged(bar, seconds, true);
+        listener.onStopTrackingTouch(bar);
+        AppHost.idle();
+    }
+
+    @Test
+    public void showsTheFolderTracksBehindTheLoadingOverlay() throws InterruptedException {
+        CountDownLatch hold = new CountDownLatch(1);
+        BackgroundWorker.getInstance().submitAction(new BackgroundWorker.RunnableWrapper(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
+        FileListActivity list = AppHost.launch();
+        AppHost.listOf(list).performItemClick(null, 2, 2);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        AppHost.idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progressView).getVisibility());
+        hold.countDown();
+        waitForList(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.progressView).getVisibility());
+        assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3"), rows(activity));
+        assertEquals(folder.getPath(), text(activity, R.id.labelCurrentFolder));
+    }
+
+    @Test
+    public void aTappedTrackPlaysFromItsSavedPositionAndTheTimeFollows() {
+        MainActivity activity = openPlayer();
+
+        tap(activity, "a.mp3");
+        assertEquals(2, service.getPlayerState());
+        assertTrue(service.getCurrentPosition() < 1000);
+
+        tap(activity, "b.mp3");
+        assertEquals(2, service.getPlayerState());
+        assertTrue(service.getCurrentPosition() >= 30000 && service.getCurrentPosition() < 31000);
+        sleep(1200);
+        AppHost.idle();
+        assertEquals("00:00:30", text(activity, R.id.labelNowTime));
+        assertEquals("00:03:20", text(activity, R.id.labelTotalTime));
+        SeekBar bar = activity.findViewById(R.id.seekBar);
+        assertEquals(200, bar.getMax());
+        assertEquals(30, bar.getProgress());
+    }
+
+    @Test
+    public void thePlayButtonPausesAndResumesAndItsIconFollows() {
+        MainActivity activity = openPlayer();
+        tap(activity, "b.mp3");
+        ImageButton button = activity.findViewById(R.id.btnPlay2);
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        click(activity, R.id.btnPlay2);
+        assertEquals(3, service.getPlayerState());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        click(activity, R.id.btnPlay2);
+        assertEquals(2, service.getPlayerState());
+        assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void previousAndNextSkipCompletedTracksAndStopAtTheEnds() {
+        MainActivity activity = openPlayer();
+        tap(activity, "b.mp3");
+
+        click(activity, R.id.btnNext2);
+        assertEquals("d.mp3", current());
+        assertEquals(2, service.getPlayerState());
+        click(activity, R.id.btnNext2);
+        assertEquals("d.mp3", current());
+
+        click(activity, R.id.btnPrev2);
+        assertEquals("b.mp3", current());
+        click(activity, R.id.btnPrev2);
+        assertEquals("a.mp3", current());
+        click(activity, R.id.btnPrev2);
+        assertEquals("a.mp3", current());
+    }
+
+    @Test
+    public void rewindAndForwardMove15SecondsWithinTheTrack() {
+        MainActivity activity = openPlayer();
+        tap(activity, "b.mp3");
+        click(activity, R.id.btnPlay2);
+
+        int start = service.getCurrentPosition();
+        click(activity, R.id.btnFF2);
+        assertEquals(start + 15000, service.getCurrentPosition());
+        click(activity, R.id.btnRew2);
+        assertEquals(start, service.getCurrentPosition());
+
+        seekBarTo(activity, 10);
+        click(activity, R.id.btnRew2);
+        assertEquals(0, service.getCurrentPosition());
+        seekBarTo(activity, 190);
+        click(activity, R.id.btnFF2);
+        assertEquals(AppHost.DURATION, service.getCurrentPosition());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksToThatSecond() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app(), Uri.fromFile(new File(folder, "d.mp3"))),
+                new ShadowMediaPlayer.MediaInfo(4000000, 0));
+        MainActivity activity = openPlayer();
+        tap(activity, "d.mp3");
+
+        seekBarTo(activity, 3725);
+        assertEquals(3725000, service.getCurrentPosition());
+        assertEquals("01:02:05", text(activity, R.id.labelNowTime));
+    }
+
+    @Test
+    public void theLongPressMenuMarksTracksAndDeletesAfterConfirming() {
+        MainActivity activity = openPlayer();
+
+        AlertDialog menu = longPress(activity, "a.mp3");
+        assertEquals(Arrays.asList("Complete", "Delete file"), items(menu));
+        shadowOf(menu).clickOnItem(0);
+        AppHost.idle();
+        assertTrue(service.getCurrentContent().findContent("a.mp3").isCompleted());
+
+        menu = longPress(activity, "a.mp3");
+        assertEquals(Arrays.asList("Incomplete", "Delete file"), items(menu));
+        shadowOf(menu).clickOnItem(0);
+        AppHost.idle();
+        assertFalse(service.getCurrentContent().findContent("a.mp3").isCompleted());
+
+        shadowOf(longPress(activity, "b.mp3")).clickOnItem(1);
+        activity.getFragmentManager().executePendingTransactions();
+        AppHost.idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete file", shadowOf(confirm).getTitle().toString());
+        assertEquals("Delete b.mp3?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        assertEquals(Arrays.asList("a.mp3", "c.mp3", "d.mp3"), rows(activity));
+        assertFalse(new File(folder, "b.mp3").exists());
+        for (int i = 0; i < 300 && readPlayList().contains("b.mp3"); i++) {
+            sleep(10);
+        }
+        assertFalse(readPlayList().contains("b.mp3"));
+        assertTrue(readPlayList().contains("a.mp3"));
+    }
+
+    private static List<String> items(AlertDialog menu) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            items.add(menu.getListView().getAdapter().getItem(i).toString());
+        }
+        return items;
+    }
+
+    private String readPlayList() {
+        try {
+            return new String(Files.readAllBytes(new File(folder, ".zPlayer.dat").toPath()), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void updateRescansTheFolder() throws IOException {
+        MainActivity activity = openPlayer();
+        new File(folder, "e.mp3").createNewFile();
+
+        shadowOf(activity).clickMenuItem(5);
+        AppHost.idle();
+        waitForList(activity);
+
+        assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3", "e.mp3"), rows(activity));
+    }
+
+    @Test
+    public void upReturnsToTheFolderScreen() {
+        MainActivity activity = openPlayer();
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+
+        assertEquals(FileListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void addTags(String name) {
+        DataSource source = DataSource.toDataSource(AppHost.app(), Uri.fromFile(new File(folder, name)));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ShadowRetrieverWithArt.picture = png.toByteArray();
+    }
+
+    @Test
+    @Config(shadows = ShadowRetrieverWithArt.class)
+    public void nowPlayingShowsTheTagsAndArtwork() {
+        addTags("b.mp3");
+        MainActivity activity = openPlayer();
+        tap(activity, "b.mp3");
+        sleep(1200);
+        AppHost.idle();
+
+        assertEquals("Title", text(activity, R.id.playTitle));
+        assertEquals("Artist", text(activity, R.id.artistText));
+        assertEquals("Album", text(activity, R.id.albumText));
+        assertEquals("b.mp3", text(activity, R.id.filenameText));
+        ImageView artwork = activity.findViewById(R.id.artworkView);
+        assertEquals(View.VISIBLE, artwork.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.artistText).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.albumText).getVisibility());
+        assertEquals(144, ((BitmapDrawable) artwork.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    @Config(shadows = ShadowRetrieverWithArt.class, qualifiers = "h300dp")
+    public void aShortScreenHidesArtworkArtistAndAlbum() {
+        addTags("b.mp3");
+        MainActivity activity = openPlayer();
+        tap(activity, "b.mp3");
+        sleep(1200);
+        AppHost.idle();
+
+        assertEquals("Title", text(activity, R.id.playTitle));
+        assertEquals(View.GONE, activity.findViewById(R.id.artworkView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.artistText).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.albumText).getVisibility());
+    }
+}
