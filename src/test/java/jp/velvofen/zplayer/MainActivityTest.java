@@ -340,26 +340,28 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private void addTags(String name) {
-        DataSource source = DataSource.toDataSource(AppHost.app(), Uri.fromFile(new File(folder, name)));
+    /** Plays b.mp3, tagged and with a picture, and waits for the screen to follow. */
+    private MainActivity playTaggedTrack() {
+        DataSource source = DataSource.toDataSource(AppHost.app(), Uri.fromFile(new File(folder, "b.mp3")));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         ShadowRetrieverWithArt.picture = png.toByteArray();
+        MainActivity activity = openPlayer();
+        tap(activity, "b.mp3");
+        sleep(1200);
+        AppHost.idle();
+        assertEquals("Title", text(activity, R.id.playTitle));
+        return activity;
     }
 
     @Test
     @Config(shadows = ShadowRetrieverWithArt.class)
     public void nowPlayingShowsTheTagsAndArtwork() {
-        addTags("b.mp3");
-        MainActivity activity = openPlayer();
-        tap(activity, "b.mp3");
-        sleep(1200);
-        AppHost.idle();
+        MainActivity activity = playTaggedTrack();
 
-        assertEquals("Title", text(activity, R.id.playTitle));
         assertEquals("Artist", text(activity, R.id.artistText));
         assertEquals("Album", text(activity, R.id.albumText));
         assertEquals("b.mp3", text(activity, R.id.filenameText));
@@ -373,13 +375,8 @@ public class MainActivityTest {
     @Test
     @Config(shadows = ShadowRetrieverWithArt.class, qualifiers = "h300dp")
     public void aShortScreenHidesArtworkArtistAndAlbum() {
-        addTags("b.mp3");
-        MainActivity activity = openPlayer();
-        tap(activity, "b.mp3");
-        sleep(1200);
-        AppHost.idle();
+        MainActivity activity = playTaggedTrack();
 
-        assertEquals("Title", text(activity, R.id.playTitle));
         assertEquals(View.GONE, activity.findViewById(R.id.artworkView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.artistText).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.albumText).getVisibility());
