@@ -3,6 +3,7 @@ package jp.velvofen.zplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 class AppHost {
     static final int DURATION = 200000;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static PlayerService service;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -54,18 +59,41 @@ class AppHost {
 
     /** Creates the service as the system does and registers its binder for bindService. */
     static PlayerService startService() {
-        PlayerService service = Robolectric.setupService(PlayerService.class);
+        service = Robolectric.setupService(PlayerService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), PlayerService.class),
                 service.onBind(new Intent(app(), PlayerService.class)));
         return service;
     }
 
-    /** Starts the app from its launcher activity, with the service bound. */
-    static FileListActivity launch() {
-        ActivityController<FileListActivity> controller = Robolectric.buildActivity(FileListActivity.class).setup();
+    /** Opens a screen through its whole start, as the system does for an intent. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** Starts the app from its launcher activity, with the service bound. */
+    static FileListActivity launch() {
+        return open(FileListActivity.class, null);
+    }
+
+    /**
+     * Closes the screens and destroys the service as the system does, then waits for the saver
+     * to end, so that no save reaches a folder after the test removed it.
+     */
+    static void shutdown() throws InterruptedException {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).close();
+        }
+        screens.clear();
+        if (service != null) {
+            TaskQueueThread saver = TaskQueueThread.getInstance();
+            service.onDestroy();
+            service = null;
+            saver.join(5000);
+        }
     }
 
     static void idle() {

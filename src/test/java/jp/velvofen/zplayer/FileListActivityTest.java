@@ -16,17 +16,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListActivityTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.shutdown();
+    }
 
     private File makeFolder(File folder) throws IOException {
         new File(folder, "sub").mkdirs();

@@ -28,12 +28,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -62,6 +62,11 @@ public class MainActivityTest {
         }
     }
 
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.shutdown();
+    }
+
     @Before
     public void setUp() throws IOException {
         folder = temp.getRoot();
@@ -88,8 +93,7 @@ public class MainActivityTest {
         FileListActivity list = AppHost.launch();
         AppHost.listOf(list).performItemClick(null, 2, 2);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        AppHost.idle();
+        MainActivity activity = AppHost.open(MainActivity.class, intent);
         waitForList(activity);
         return activity;
     }
@@ -169,9 +173,7 @@ public class MainActivityTest {
         }));
         FileListActivity list = AppHost.launch();
         AppHost.listOf(list).performItemClick(null, 2, 2);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        AppHost.idle();
+        MainActivity activity = AppHost.open(MainActivity.class, shadowOf(list).getNextStartedActivity());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressView).getVisibility());
         hold.countDown();

@@ -1,0 +1,311 @@
+package jp.velvofen.zplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerServiceTest.ShadowMediaButtonAudioManager.class)
+public class PlayerServiceTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File folder;
+    private PlayerService service;
+
+    /** The system's audio service, which keeps the receiver registered for media buttons. */
+    @Implements(AudioManager.class)
+    public static class ShadowMediaButtonAudioManager extends ShadowAudioManager {
+        static ComponentName registered;
+
+        @Implementation
+        protected void registerMediaButtonEventReceiver(ComponentName receiver) {
+            registered = receiver;
+        }
+
+        @Implementation
+        protected void unregisterMediaButtonEventReceiver(ComponentName receiver) {
+            if (receiver.equals(registered)) {
+                registered = null;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        AppHost.shutdown();
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        ShadowMediaButtonAudioManager.registered = null;
+        folder = temp.getRoot();
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
+            new File(folder, name).createNewFile();
+        }
+        // Saved order a, b, c; b completed; a is the current track.
+        try (FileWriter writer = new FileWriter(new File(folder, ".zPlayer.dat"))) {
+            writer.write("<PlayListData><FormatVersion>2</FormatVersion><CurrentFilename>a.mp3</CurrentFilename><PlayList>"
+                    + "<Content><Filename>a.mp3</Filename><LastPosition>-1</LastPosition></Content>"
+                    + "<Content><Filename>b.mp3</Filename><LastPosition>0</LastPosition><Status>COMPLETED</Status></Content>"
+                    + "<Content><Filename>c.mp3</Filename><LastPosition>-1</LastPosition></Content>"
+                    + "</PlayList></PlayListData>");
+        }
+        AppHost.grantPermissions();
+        AppHost.storeLastFolder(folder);
+        AppHost.addMedia(folder);
+        service = AppHost.startService();
+        AppHost.idle();
+    }
+
+    private void command(String action) {
+        service.onStartCommand(new Intent(action), 0, 1);
+        AppHost.idle();
+    }
+
+    private String current() {
+        return service.getCurrentContent().getCurrentFilename();
+    }
+
+    private boolean playing() {
+        return service.getPlayerState() == 2;
+    }
+
+    private static void playFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private String statusOf(String name) {
+        return service.getCurrentContent().findContent(name).getState();
+    }
+
+    @Test
+    public void theEndOfATrackCompletesItAndMovesToTheNextPlayableOne() {
+        command("play");
+        playFor(AppHost.DURATION + 10);
+        assertEquals("COMPLETED", statusOf("a.mp3"));
+        assertEquals("c.mp3", current());
+        assertTrue(playing());
+
+        command("pauseplay");
+        service.seekTo(AppHost.DURATION - 1000);
+        AppHost.idle();
+        command("play");
+        playFor(1010);
+        assertEquals("COMPLETED", statusOf("c.mp3"));
+        assertEquals("", current());
+        assertEquals(-1, service.getCurrentContent().getCurrentIndex());
+    }
+
+    @Test
+    public void aTrackEndingInAnErrorMovesOnButStaysPaused() {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(AppHost.DURATION, 0);
+        failing.scheduleErrorAtOffset(5000, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app(), Uri.fromFile(new File(folder, "a.mp3"))),
+                failing);
+        service.selectContentByName("a.mp3");
+        command("play");
+        playFor(6000);
+        assertEquals("COMPLETED", statusOf("a.mp3"));
+        assertEquals("c.mp3", current());
+        assertEquals(3, service.getPlayerState());
+    }
+
+    @Test
+    public void startIntentsDriveThePlayer() {
+        command("play");
+        assertTrue(playing());
+        command("pauseplay");
+        assertEquals(3, service.getPlayerState());
+        command("pauseplay");
+        assertTrue(playing());
+
+        int start = service.getCurrentPosition();
+        command("ff");
+        assertEquals(start + 15000, service.getCurrentPosition());
+        command("rewind");
+        assertEquals(start, service.getCurrentPosition());
+
+        command("next");
+        assertEquals("c.mp3", current());
+        command("prev");
+        assertEquals("a.mp3", current());
+        assertTrue(playing());
+        command("stop");
+        assertEquals(3, service.getPlayerState());
+
+        command("registerMediaButtonEventReceiver");
+        assertEquals(MediaButtonEventReceiver.class.getName(), ShadowMediaButtonAudioManager.registered.getClassName());
+        command("unregisterMediaButtonEventReceiver");
+        assertNull(ShadowMediaButtonAudioManager.registered);
+    }
+
+    @Test
+    public void mediaButtonsBecomeServiceActionsWhileThePreferenceIsOn() {
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putBoolean("enable_media_button", true).commit();
+        command("play");
+        ComponentName receiver = ShadowMediaButtonAudioManager.registered;
+        assertEquals(MediaButtonEventReceiver.class.getName(), receiver.getClassName());
+
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        AppHost.idle();
+        Intent started = shadowOf(AppHost.app()).getNextStartedService();
+        assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
+        service.onStartCommand(started, 0, 2);
+        AppHost.idle();
+        assertEquals(3, service.getPlayerState());
+
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putBoolean("enable_media_button", false).commit();
+        command("play");
+        assertNull(ShadowMediaButtonAudioManager.registered);
+    }
+
+    @Test
+    public void eachMediaKeyMapsToItsActionAndOnlyKeyDownCounts() {
+        int[] keys = {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY,
+                KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_NEXT,
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_REWIND};
+        String[] actions = {"pauseplay", "pauseplay", "play", "stop", "stop", "next", "prev", "ff", "rewind"};
+        MediaButtonEventReceiver receiver = new MediaButtonEventReceiver();
+        for (int i = 0; i < keys.length; i++) {
+            receiver.onReceive(AppHost.app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keys[i])));
+            assertEquals(actions[i], shadowOf(AppHost.app()).getNextStartedService().getAction());
+        }
+        receiver.onReceive(AppHost.app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)));
+        receiver.onReceive(AppHost.app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertNull(shadowOf(AppHost.app()).getNextStartedService());
+    }
+
+    @Test
+    public void notificationsFollowPlayingAndPausedAndOpenTheFolderScreen() {
+        command("play");
+        Notification playing = shadowOf(service).getLastForegroundNotification();
+        assertEquals("a.mp3", shadowOf(playing).getContentText());
+        assertEquals(FileListActivity.class.getName(),
+                shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        command("pauseplay");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification paused = shadowOf(manager).getNotification(1);
+        assertEquals("a.mp3", shadowOf(paused).getContentText());
+        assertEquals(android.R.drawable.ic_media_pause, paused.icon);
+        assertEquals(FileListActivity.class.getName(),
+                shadowOf(paused.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void headsetNoiseAndCallsPauseAPlayingTrack() {
+        command("play");
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AppHost.idle();
+        assertTrue(playing());
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AppHost.idle();
+        assertFalse(playing());
+
+        command("play");
+        AppHost.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        AppHost.idle();
+        assertFalse(playing());
+
+        TelephonyManager phone = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+        for (int state : new int[] {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK}) {
+            command("play");
+            shadowOf(phone).setCallState(state);
+            AppHost.idle();
+            assertFalse(playing());
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            AppHost.idle();
+            assertFalse(playing());
+        }
+    }
+
+    @Test
+    public void audioFocusLossPausesAndADuckResumesOnTheNextGain() {
+        AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
+        command("play");
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        int ducked = service.getCurrentPosition();
+        playFor(5000);
+        assertEquals(ducked, service.getCurrentPosition());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        playFor(5000);
+        assertEquals(ducked + 5000, service.getCurrentPosition());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AppHost.idle();
+        assertFalse(playing());
+        command("play");
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AppHost.idle();
+        assertFalse(playing());
+
+        command("play");
+        service.onStartCommand(new Intent("enableAudioFocus").putExtra("flag", false), 0, 2);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        AppHost.idle();
+        assertTrue(playing());
+    }
+
+    @Test
+    public void callsMadeBeforeTheTrackIsPreparedRunInOrderAfterwards() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app(), Uri.fromFile(new File(folder, "c.mp3"))),
+                new ShadowMediaPlayer.MediaInfo(AppHost.DURATION, 500));
+        service.selectContentByName("c.mp3");
+        service.play();
+        service.pausePlayback();
+        playFor(600);
+        assertEquals(3, service.getPlayerState());
+        assertEquals("c.mp3", current());
+
+        service.play();
+        service.seekTo(60000);
+        service.seekBy(15000);
+        service.pausePlayback();
+        AppHost.idle();
+        assertEquals(60000, service.getCurrentPosition());
+        assertEquals(3, service.getPlayerState());
+    }
+}
