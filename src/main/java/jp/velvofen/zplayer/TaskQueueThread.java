@@ -118,13 +118,14 @@ public class TaskQueueThread extends Thread {
                         // Stops at the first task whose root folder path differs. That task stays
                         // at the head of the queue for the next pass.
                         if(folder.a().getPath().equals(task.getTask().getRootFolder().a().getPath()) == false){
-                            conclustask = task.getTask();
                             lock();
                             break;
                         }
                         lock();
                         task = queue.poll();
                         unlock();
+                        // The newest snapshot of the folder is the one written.
+                        conclustask = task.getTask();
                         sl.addAll(task.getTask().getPendingUpdates());
                         lock();
                     }

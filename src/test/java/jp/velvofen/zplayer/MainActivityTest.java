@@ -36,8 +36,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,17 +48,6 @@ public class MainActivityTest {
 
     private File folder;
     private PlayerService service;
-
-    /** The device's decoder, with embedded pictures. */
-    @Implements(MediaMetadataRetriever.class)
-    public static class ShadowRetrieverWithArt extends ShadowMediaMetadataRetriever {
-        static byte[] picture;
-
-        @Implementation
-        protected byte[] getEmbeddedPicture() {
-            return picture;
-        }
-    }
 
     @After
     public void tearDown() throws InterruptedException {
@@ -350,7 +337,7 @@ public class MainActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        ShadowRetrieverWithArt.picture = png.toByteArray();
+        DeviceShadows.Retriever.picture = png.toByteArray();
         MainActivity activity = openPlayer();
         tap(activity, "b.mp3");
         sleep(1200);
@@ -360,7 +347,6 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = ShadowRetrieverWithArt.class)
     public void nowPlayingShowsTheTagsAndArtwork() {
         MainActivity activity = playTaggedTrack();
 
@@ -375,7 +361,7 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = ShadowRetrieverWithArt.class, qualifiers = "h300dp")
+    @Config(qualifiers = "h300dp")
     public void aShortScreenHidesArtworkArtistAndAlbum() {
         MainActivity activity = playTaggedTrack();
 

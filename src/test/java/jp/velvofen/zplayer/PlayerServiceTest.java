@@ -30,39 +30,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerServiceTest.ShadowMediaButtonAudioManager.class)
 public class PlayerServiceTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
     private File folder;
     private PlayerService service;
-
-    /** The system's audio service, which keeps the receiver registered for media buttons. */
-    @Implements(AudioManager.class)
-    public static class ShadowMediaButtonAudioManager extends ShadowAudioManager {
-        static ComponentName registered;
-
-        @Implementation
-        protected void registerMediaButtonEventReceiver(ComponentName receiver) {
-            registered = receiver;
-        }
-
-        @Implementation
-        protected void unregisterMediaButtonEventReceiver(ComponentName receiver) {
-            if (receiver.equals(registered)) {
-                registered = null;
-            }
-        }
-    }
 
     @After
     public void tearDown() throws InterruptedException {
@@ -71,7 +48,6 @@ public class PlayerServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaButtonAudioManager.registered = null;
         folder = temp.getRoot();
         for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
             new File(folder, name).createNewFile();
@@ -168,9 +144,9 @@ public class PlayerServiceTest {
         assertEquals(3, service.getPlayerState());
 
         command("registerMediaButtonEventReceiver");
-        assertEquals(MediaButtonEventReceiver.class.getName(), ShadowMediaButtonAudioManager.registered.getClassName());
+        assertEquals(MediaButtonEventReceiver.class.getName(), DeviceShadows.Audio.mediaButtonReceiver.getClassName());
         command("unregisterMediaButtonEventReceiver");
-        assertNull(ShadowMediaButtonAudioManager.registered);
+        assertNull(DeviceShadows.Audio.mediaButtonReceiver);
     }
 
     @Test
@@ -178,7 +154,7 @@ public class PlayerServiceTest {
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
                 .putBoolean("enable_media_button", true).commit();
         command("play");
-        ComponentName receiver = ShadowMediaButtonAudioManager.registered;
+        ComponentName receiver = DeviceShadows.Audio.mediaButtonReceiver;
         assertEquals(MediaButtonEventReceiver.class.getName(), receiver.getClassName());
 
         AppHost.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver)
@@ -193,7 +169,7 @@ public class PlayerServiceTest {
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
                 .putBoolean("enable_media_button", false).commit();
         command("play");
-        assertNull(ShadowMediaButtonAudioManager.registered);
+        assertNull(DeviceShadows.Audio.mediaButtonReceiver);
     }
 
     @Test
