@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +56,24 @@ class AppHost {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(file)),
                         new ShadowMediaPlayer.MediaInfo(DURATION, 0));
             }
+        }
+    }
+
+    /**
+     * The user's grant, the folder stored as the last one, the decoder for its files, and the
+     * service started on it.
+     */
+    static PlayerService startOn(File folder) {
+        grantPermissions();
+        storeLastFolder(folder);
+        addMedia(folder);
+        return startService();
+    }
+
+    /** Writes a folder's .zPlayer.dat as an earlier run left it. */
+    static void writePlayList(File folder, String xml) throws IOException {
+        try (FileWriter writer = new FileWriter(new File(folder, ".zPlayer.dat"))) {
+            writer.write(xml);
         }
     }
 

@@ -60,9 +60,7 @@ public class FileListActivityTest {
     @Test
     public void startOpensTheLastFolderWithParentAndSubfoldersFirst() throws IOException {
         File folder = makeFolder(temp.getRoot());
-        AppHost.grantPermissions();
-        AppHost.storeLastFolder(folder);
-        AppHost.startService();
+        AppHost.startOn(folder);
 
         FileListActivity activity = AppHost.launch();
 
@@ -86,9 +84,7 @@ public class FileListActivityTest {
     public void tappingFoldersBrowsesAndTappingAFileOpensThePlayer() throws IOException {
         File folder = makeFolder(temp.getRoot());
         new File(folder, "sub/c.mp3").createNewFile();
-        AppHost.grantPermissions();
-        AppHost.storeLastFolder(folder);
-        AppHost.startService();
+        AppHost.startOn(folder);
         FileListActivity activity = AppHost.launch();
 
         tap(activity, "sub");

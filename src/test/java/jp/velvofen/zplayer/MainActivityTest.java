@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -62,17 +61,12 @@ public class MainActivityTest {
             new File(folder, name).createNewFile();
         }
         // a: not played, with a stale position; b: played to 30 s; c: completed.
-        try (FileWriter writer = new FileWriter(new File(folder, ".zPlayer.dat"))) {
-            writer.write("<PlayListData><FormatVersion>2</FormatVersion><PlayList>"
-                    + "<Content><Filename>a.mp3</Filename><LastPosition>5000</LastPosition><Status>NOPLAY</Status></Content>"
-                    + "<Content><Filename>b.mp3</Filename><LastPosition>30000</LastPosition><Status>PLAYING</Status></Content>"
-                    + "<Content><Filename>c.mp3</Filename><LastPosition>0</LastPosition><Status>COMPLETED</Status></Content>"
-                    + "</PlayList></PlayListData>");
-        }
-        AppHost.grantPermissions();
-        AppHost.storeLastFolder(folder);
-        AppHost.addMedia(folder);
-        service = AppHost.startService();
+        AppHost.writePlayList(folder, "<PlayListData><FormatVersion>2</FormatVersion><PlayList>"
+                + "<Content><Filename>a.mp3</Filename><LastPosition>5000</LastPosition><Status>NOPLAY</Status></Content>"
+                + "<Content><Filename>b.mp3</Filename><LastPosition>30000</LastPosition><Status>PLAYING</Status></Content>"
+                + "<Content><Filename>c.mp3</Filename><LastPosition>0</LastPosition><Status>COMPLETED</Status></Content>"
+                + "</PlayList></PlayListData>");
+        service = AppHost.startOn(folder);
     }
 
     /** As the app opens it: the folder screen, a file tapped. */

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
@@ -45,12 +44,6 @@ public class PlayListFileTest {
         return folder;
     }
 
-    private static void writePlayList(File folder, String xml) throws IOException {
-        try (FileWriter writer = new FileWriter(new File(folder, ".zPlayer.dat"))) {
-            writer.write(xml);
-        }
-    }
-
     private static String readPlayList(File folder) {
         try {
             return new String(Files.readAllBytes(new File(folder, ".zPlayer.dat").toPath()), "UTF-8");
@@ -74,10 +67,7 @@ public class PlayListFileTest {
     }
 
     private PlayerService start(File folder) {
-        AppHost.grantPermissions();
-        AppHost.storeLastFolder(folder);
-        AppHost.addMedia(folder);
-        service = AppHost.startService();
+        service = AppHost.startOn(folder);
         AppHost.idle();
         return service;
     }
@@ -127,7 +117,7 @@ public class PlayListFileTest {
         model.loadPlayList(context, android.support.v4.f.a.a(first), false);
         model.setCurrentIndex(context, 0);
         // Another player wrote the folder's file meanwhile.
-        writePlayList(first, "<PlayListData><FormatVersion>2</FormatVersion><PlayList>"
+        AppHost.writePlayList(first, "<PlayListData><FormatVersion>2</FormatVersion><PlayList>"
                 + entry("a.mp3", 5000, "PLAYING") + entry("c.mp3", 77000, "PLAYING") + "</PlayList></PlayListData>");
         for (int position : new int[] {10000, 20000}) {
             model.setCurrentPosition(context, position);
@@ -156,7 +146,7 @@ public class PlayListFileTest {
     @Test
     public void openingAFolderRestoresItsPlayListWithFilesAddedAndGone() throws Exception {
         File folder = folder("music", "a.mp3", "b.mp3", "c.mp3");
-        writePlayList(folder, "<PlayListData><FormatVersion>2</FormatVersion><CurrentFilename>c.mp3</CurrentFilename><PlayList>"
+        AppHost.writePlayList(folder, "<PlayListData><FormatVersion>2</FormatVersion><CurrentFilename>c.mp3</CurrentFilename><PlayList>"
                 + entry("c.mp3", 9000, "PLAYING") + entry("gone.mp3", 1000, "PLAYING") + entry("a.mp3", 0, "COMPLETED")
                 + "</PlayList></PlayListData>");
         start(folder);
@@ -169,7 +159,7 @@ public class PlayListFileTest {
     @Test
     public void formatVersion1ReadsCompletionAndLastPositionMinus1IsNotPlayed() throws Exception {
         File folder = folder("music", "a.mp3", "b.mp3", "c.mp3");
-        writePlayList(folder, "<PlayListData><FormatVersion>1</FormatVersion><PlayList>"
+        AppHost.writePlayList(folder, "<PlayListData><FormatVersion>1</FormatVersion><PlayList>"
                 + "<Content><Filename>a.mp3</Filename><LastPosition>0</LastPosition><Completion>true</Completion></Content>"
                 + "<Content><Filename>b.mp3</Filename><LastPosition>5000</LastPosition><Completion>false</Completion></Content>"
                 + "<Content><Filename>c.mp3</Filename><LastPosition>-1</LastPosition></Content>"

@@ -19,7 +19,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -53,17 +52,12 @@ public class PlayerServiceTest {
             new File(folder, name).createNewFile();
         }
         // Saved order a, b, c; b completed; a is the current track.
-        try (FileWriter writer = new FileWriter(new File(folder, ".zPlayer.dat"))) {
-            writer.write("<PlayListData><FormatVersion>2</FormatVersion><CurrentFilename>a.mp3</CurrentFilename><PlayList>"
-                    + "<Content><Filename>a.mp3</Filename><LastPosition>-1</LastPosition></Content>"
-                    + "<Content><Filename>b.mp3</Filename><LastPosition>0</LastPosition><Status>COMPLETED</Status></Content>"
-                    + "<Content><Filename>c.mp3</Filename><LastPosition>-1</LastPosition></Content>"
-                    + "</PlayList></PlayListData>");
-        }
-        AppHost.grantPermissions();
-        AppHost.storeLastFolder(folder);
-        AppHost.addMedia(folder);
-        service = AppHost.startService();
+        AppHost.writePlayList(folder, "<PlayListData><FormatVersion>2</FormatVersion><CurrentFilename>a.mp3</CurrentFilename><PlayList>"
+                + "<Content><Filename>a.mp3</Filename><LastPosition>-1</LastPosition></Content>"
+                + "<Content><Filename>b.mp3</Filename><LastPosition>0</LastPosition><Status>COMPLETED</Status></Content>"
+                + "<Content><Filename>c.mp3</Filename><LastPosition>-1</LastPosition></Content>"
+                + "</PlayList></PlayListData>");
+        service = AppHost.startOn(folder);
         AppHost.idle();
     }
 

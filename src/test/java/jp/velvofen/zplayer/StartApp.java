@@ -18,10 +18,7 @@ public class StartApp {
     @Test
     public void start() {
         File folder = new File(System.getProperty("folder", ".")).getAbsoluteFile();
-        AppHost.grantPermissions();
-        AppHost.storeLastFolder(folder);
-        AppHost.addMedia(folder);
-        AppHost.startService();
+        AppHost.startOn(folder);
         FileListActivity activity = AppHost.launch();
         ListView list = AppHost.listOf(activity);
         System.out.println("Screen: " + activity.getTitle());
