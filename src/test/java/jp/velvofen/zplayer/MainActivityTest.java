@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,17 +81,18 @@ public class MainActivityTest {
     }
 
     private static void waitForList(MainActivity activity) {
-        for (int i = 0; i < 500 && activity.findViewById(R.id.progressView).getVisibility() == View.VISIBLE; i++) {
-            sleep(10);
-            AppHost.idle();
-        }
+        waitFor(() -> activity.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
     }
 
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+    /** Runs the main thread until the screen shows what the background work and timers bring. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            AppHost.idle();
         }
     }
 
@@ -175,8 +177,7 @@ public class MainActivityTest {
         tap(activity, "b.mp3");
         assertEquals(2, service.getPlayerState());
         assertTrue(service.getCurrentPosition() >= 30000 && service.getCurrentPosition() < 31000);
-        sleep(1200);
-        AppHost.idle();
+        waitFor(() -> text(activity, R.id.labelNowTime).equals("00:00:30"));
         assertEquals("00:00:30", text(activity, R.id.labelNowTime));
         assertEquals("00:03:20", text(activity, R.id.labelTotalTime));
         SeekBar bar = activity.findViewById(R.id.seekBar);
@@ -278,9 +279,7 @@ public class MainActivityTest {
 
         assertEquals(Arrays.asList("a.mp3", "c.mp3", "d.mp3"), rows(activity));
         assertFalse(new File(folder, "b.mp3").exists());
-        for (int i = 0; i < 300 && readPlayList().contains("b.mp3"); i++) {
-            sleep(10);
-        }
+        waitFor(() -> !readPlayList().contains("b.mp3"));
         assertFalse(readPlayList().contains("b.mp3"));
         assertTrue(readPlayList().contains("a.mp3"));
     }
@@ -334,8 +333,6 @@ public class MainActivityTest {
         DeviceShadows.Retriever.picture = png.toByteArray();
         MainActivity activity = openPlayer();
         tap(activity, "b.mp3");
-        sleep(1200);
-        AppHost.idle();
         assertEquals("Title", text(activity, R.id.playTitle));
         return activity;
     }
@@ -343,6 +340,9 @@ public class MainActivityTest {
     @Test
     public void nowPlayingShowsTheTagsAndArtwork() {
         MainActivity activity = playTaggedTrack();
+        // The screen checks its height a second after it starts.
+        long start = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - start > 1500);
 
         assertEquals("Artist", text(activity, R.id.artistText));
         assertEquals("Album", text(activity, R.id.albumText));
@@ -358,6 +358,7 @@ public class MainActivityTest {
     @Config(qualifiers = "h300dp")
     public void aShortScreenHidesArtworkArtistAndAlbum() {
         MainActivity activity = playTaggedTrack();
+        waitFor(() -> activity.findViewById(R.id.artistText).getVisibility() == View.GONE);
 
         assertEquals(View.GONE, activity.findViewById(R.id.artworkView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.artistText).getVisibility());

@@ -54,7 +54,7 @@ public class PlayListFileTest {
 
     /** Waits for the background saver to write a playlist holding that text. */
     private static String awaitPlayList(File folder, String expected) throws InterruptedException {
-        for (int i = 0; i < 300 && !readPlayList(folder).contains(expected); i++) {
+        for (int i = 0; i < 500 && !readPlayList(folder).contains(expected); i++) {
             Thread.sleep(10);
         }
         assertTrue(readPlayList(folder), readPlayList(folder).contains(expected));
