@@ -16,6 +16,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +78,15 @@ class AppHost {
         }
     }
 
+    /** The folder's .zPlayer.dat as it stands, or "" when there is none. */
+    static String readPlayList(File folder) {
+        try {
+            return new String(Files.readAllBytes(new File(folder, ".zPlayer.dat").toPath()), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     /** Creates the service as the system does and registers its binder for bindService. */
     static PlayerService startService() {
         service = Robolectric.setupService(PlayerService.class);
@@ -118,6 +128,22 @@ class AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The file names a list shows, row by row. */
+    static List<String> rows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TrackItem) list.getAdapter().getItem(i)).getFileName());
+        }
+        return names;
+    }
+
+    /** Taps the row of that name, as the user does. */
+    static void tap(ListView list, String name) {
+        int position = rows(list).indexOf(name);
+        list.performItemClick(null, position, position);
+        idle();
     }
 
     static ListView listOf(FileListActivity activity) {

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,19 +41,11 @@ public class FileListActivityTest {
     }
 
     private static List<String> rows(FileListActivity activity) {
-        ListView list = AppHost.listOf(activity);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((TrackItem) list.getAdapter().getItem(i)).getFileName());
-        }
-        return names;
+        return AppHost.rows(AppHost.listOf(activity));
     }
 
     private static void tap(FileListActivity activity, String name) {
-        ListView list = AppHost.listOf(activity);
-        int position = rows(activity).indexOf(name);
-        list.performItemClick(null, position, position);
-        AppHost.idle();
+        AppHost.tap(AppHost.listOf(activity), name);
     }
 
     @Test

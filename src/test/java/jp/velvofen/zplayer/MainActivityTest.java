@@ -21,7 +21,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,17 +100,11 @@ public class MainActivityTest {
     }
 
     private static List<String> rows(MainActivity activity) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list(activity).getAdapter().getCount(); i++) {
-            names.add(((TrackItem) list(activity).getAdapter().getItem(i)).getFileName());
-        }
-        return names;
+        return AppHost.rows(list(activity));
     }
 
     private static void tap(MainActivity activity, String name) {
-        int position = rows(activity).indexOf(name);
-        list(activity).performItemClick(null, position, position);
-        AppHost.idle();
+        AppHost.tap(list(activity), name);
     }
 
     private static void click(MainActivity activity, int id) {
@@ -279,9 +272,9 @@ public class MainActivityTest {
 
         assertEquals(Arrays.asList("a.mp3", "c.mp3", "d.mp3"), rows(activity));
         assertFalse(new File(folder, "b.mp3").exists());
-        waitFor(() -> !readPlayList().contains("b.mp3"));
-        assertFalse(readPlayList().contains("b.mp3"));
-        assertTrue(readPlayList().contains("a.mp3"));
+        waitFor(() -> !AppHost.readPlayList(folder).contains("b.mp3"));
+        assertFalse(AppHost.readPlayList(folder).contains("b.mp3"));
+        assertTrue(AppHost.readPlayList(folder).contains("a.mp3"));
     }
 
     private static List<String> items(AlertDialog menu) {
@@ -290,14 +283,6 @@ public class MainActivityTest {
             items.add(menu.getListView().getAdapter().getItem(i).toString());
         }
         return items;
-    }
-
-    private String readPlayList() {
-        try {
-            return new String(Files.readAllBytes(new File(folder, ".zPlayer.dat").toPath()), "UTF-8");
-        } catch (IOException e) {
-            return "";
-        }
     }
 
     @Test

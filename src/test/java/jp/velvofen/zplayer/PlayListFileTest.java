@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -44,21 +43,13 @@ public class PlayListFileTest {
         return folder;
     }
 
-    private static String readPlayList(File folder) {
-        try {
-            return new String(Files.readAllBytes(new File(folder, ".zPlayer.dat").toPath()), "UTF-8");
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     /** Waits for the background saver to write a playlist holding that text. */
     private static String awaitPlayList(File folder, String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !readPlayList(folder).contains(expected); i++) {
+        for (int i = 0; i < 500 && !AppHost.readPlayList(folder).contains(expected); i++) {
             Thread.sleep(10);
         }
-        assertTrue(readPlayList(folder), readPlayList(folder).contains(expected));
-        return readPlayList(folder);
+        assertTrue(AppHost.readPlayList(folder), AppHost.readPlayList(folder).contains(expected));
+        return AppHost.readPlayList(folder);
     }
 
     private static String entry(String name, int position, String status) {
