@@ -40,6 +40,9 @@ import jp.velvofen.bean.PathUtils;
  * waiting to be saved. Observers are notified after every change that affects what is shown.
  */
 public class PlayListModel extends Observable {
+	/** Taken by whoever reads or writes a folder's .zPlayer.dat. */
+	static final Object DATA_FILE_LOCK = new Object();
+
 	public PlayListModel() {	
 		contents = new ObservableTrackList(); 
 		currentFilename = new ObservableString();
@@ -330,16 +333,19 @@ public class PlayListModel extends Observable {
 	/**
 	 * Tries the serialized form first. If the file is not a Java serialization stream, the
 	 * ObjectInputStream constructor throws an IOException, the first loader returns false, and the
-	 * XML reader is used instead.
+	 * XML reader is used instead. The background saver holds DATA_FILE_LOCK while it rewrites the
+	 * file, so the file is never read half written.
 	 */
 	public boolean loadPlayList(Context context, android.support.v4.f.a directory, boolean orderByFilename) {
-		boolean result = loadFromDataFile(context, directory, orderByFilename);
-		if (!result) {
-			long now = new Date().getTime();
-			result = loadFromXmlFile(context, directory, orderByFilename);
-			DebugLog.debug("##### loadXML:" + (new Date().getTime() - now) / 1000.0);			
+		synchronized (DATA_FILE_LOCK) {
+			boolean result = loadFromDataFile(context, directory, orderByFilename);
+			if (!result) {
+				long now = new Date().getTime();
+				result = loadFromXmlFile(context, directory, orderByFilename);
+				DebugLog.debug("##### loadXML:" + (new Date().getTime() - now) / 1000.0);			
+			}
+			return result;
 		}
-		return result;
 	}
 	public boolean loadXmlPlayListOnly(Context context, android.support.v4.f.a directory) {
 		long now = new Date().getTime();

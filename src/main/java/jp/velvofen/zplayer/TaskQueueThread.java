@@ -132,9 +132,11 @@ public class TaskQueueThread extends Thread {
                 }
                 unlock();
                 // Written even with no pending update, since a removed file changes the list alone.
-                conclustask.loadXmlPlayListOnly(context, folder);
-                conclustask.setPendingUpdates(sl);
-                conclustask.saveToFolder(task.getContext(), folder);
+                synchronized (PlayListModel.DATA_FILE_LOCK) {
+                    conclustask.loadXmlPlayListOnly(context, folder);
+                    conclustask.setPendingUpdates(sl);
+                    conclustask.saveToFolder(task.getContext(), folder);
+                }
             }
         }
     }

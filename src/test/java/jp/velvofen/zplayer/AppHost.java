@@ -1,5 +1,6 @@
 package jp.velvofen.zplayer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -85,6 +86,24 @@ class AppHost {
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /** Waits for the background saver to write a playlist holding that text. */
+    static String awaitPlayList(File folder, String expected) throws InterruptedException {
+        // Each look reads the file once, since the saver may be rewriting it between two reads.
+        String saved = readPlayList(folder);
+        for (int i = 0; i < 500 && !saved.contains(expected); i++) {
+            Thread.sleep(10);
+            saved = readPlayList(folder);
+        }
+        assertTrue(saved, saved.contains(expected));
+        return saved;
+    }
+
+    /** One track's entry as .zPlayer.dat holds it. */
+    static String entry(String name, int position, String status) {
+        return "<Content>\n<Filename>" + name + "</Filename>\n<LastPosition>" + position
+                + "</LastPosition>\n<Status>" + status + "</Status>\n</Content>";
     }
 
     /** Creates the service as the system does and registers its binder for bindService. */

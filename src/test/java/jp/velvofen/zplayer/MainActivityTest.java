@@ -20,11 +20,14 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -272,9 +275,9 @@ public class MainActivityTest {
 
         assertEquals(Arrays.asList("a.mp3", "c.mp3", "d.mp3"), rows(activity));
         assertFalse(new File(folder, "b.mp3").exists());
-        waitFor(() -> !AppHost.readPlayList(folder).contains("b.mp3"));
-        assertFalse(AppHost.readPlayList(folder).contains("b.mp3"));
-        assertTrue(AppHost.readPlayList(folder).contains("a.mp3"));
+        String[] saved = {""};
+        waitFor(() -> (saved[0] = AppHost.readPlayList(folder)).contains("a.mp3") && !saved[0].contains("b.mp3"));
+        assertTrue(saved[0], saved[0].contains("a.mp3") && !saved[0].contains("b.mp3"));
     }
 
     private static List<String> items(AlertDialog menu) {
@@ -286,15 +289,42 @@ public class MainActivityTest {
     }
 
     @Test
-    public void updateRescansTheFolder() throws IOException {
+    public void updateKeepsWhatIsHeldAndRescansTheFolder() throws IOException, InterruptedException {
         MainActivity activity = openPlayer();
+        tap(activity, "b.mp3");
+        Thread[] worker = new Thread[1];
+        BackgroundWorker.getInstance().submitAction(new BackgroundWorker.RunnableWrapper(
+                () -> worker[0] = Thread.currentThread()));
+        // The saver's next write of .zPlayer.dat stops with the file emptied until released.
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        File data = new File(folder, ".zPlayer.dat");
+        shadowOf(AppHost.app().getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(data), () -> {
+            try {
+                writing.countDown();
+                release.await();
+                return new FileOutputStream(data);
+            } catch (InterruptedException | FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(longPress(activity, "d.mp3")).clickOnItem(0);
+        AppHost.idle();
+        assertTrue(writing.await(5, TimeUnit.SECONDS));
         new File(folder, "e.mp3").createNewFile();
 
         shadowOf(activity).clickMenuItem(5);
         AppHost.idle();
+        // The rescan either waits for the write or has read the emptied file.
+        waitFor(() -> worker[0].getState() == Thread.State.BLOCKED
+                || activity.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
+        release.countDown();
         waitForList(activity);
 
         assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3", "e.mp3"), rows(activity));
+        assertEquals("b.mp3", current());
+        assertTrue(service.getCurrentContent().getCurrentPosition() >= 30000);
+        assertTrue(service.getCurrentContent().findContent("d.mp3").isCompleted());
     }
 
     @Test

@@ -43,20 +43,6 @@ public class PlayListFileTest {
         return folder;
     }
 
-    /** Waits for the background saver to write a playlist holding that text. */
-    private static String awaitPlayList(File folder, String expected) throws InterruptedException {
-        for (int i = 0; i < 500 && !AppHost.readPlayList(folder).contains(expected); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(AppHost.readPlayList(folder), AppHost.readPlayList(folder).contains(expected));
-        return AppHost.readPlayList(folder);
-    }
-
-    private static String entry(String name, int position, String status) {
-        return "<Content>\n<Filename>" + name + "</Filename>\n<LastPosition>" + position
-                + "</LastPosition>\n<Status>" + status + "</Status>\n</Content>";
-    }
-
     private PlayerService start(File folder) {
         service = AppHost.startOn(folder);
         AppHost.idle();
@@ -86,16 +72,16 @@ public class PlayListFileTest {
         start(folder);
 
         pauseAt("a&b.mp3", 30000);
-        String saved = awaitPlayList(folder, entry("a&amp;b.mp3", 30000, "PLAYING"));
+        String saved = AppHost.awaitPlayList(folder, AppHost.entry("a&amp;b.mp3", 30000, "PLAYING"));
         assertTrue(saved.contains("<FormatVersion>2</FormatVersion>"));
         assertTrue(saved.contains("<CurrentFilename>a&amp;b.mp3</CurrentFilename>"));
 
         service.setContentCompletion("c.mp3", true);
-        awaitPlayList(folder, entry("c.mp3", 0, "COMPLETED"));
+        AppHost.awaitPlayList(folder, AppHost.entry("c.mp3", 0, "COMPLETED"));
         service.setContentCompletion("a&b.mp3", true);
         service.selectContentByName("c.mp3");
-        awaitPlayList(folder, "<CurrentFilename>c.mp3</CurrentFilename>");
-        awaitPlayList(folder, entry("a&amp;b.mp3", 30000, "COMPLETED"));
+        AppHost.awaitPlayList(folder, "<CurrentFilename>c.mp3</CurrentFilename>");
+        AppHost.awaitPlayList(folder, AppHost.entry("a&amp;b.mp3", 30000, "COMPLETED"));
     }
 
     @Test
@@ -109,7 +95,7 @@ public class PlayListFileTest {
         model.setCurrentIndex(context, 0);
         // Another player wrote the folder's file meanwhile.
         AppHost.writePlayList(first, "<PlayListData><FormatVersion>2</FormatVersion><PlayList>"
-                + entry("a.mp3", 5000, "PLAYING") + entry("c.mp3", 77000, "PLAYING") + "</PlayList></PlayListData>");
+                + AppHost.entry("a.mp3", 5000, "PLAYING") + AppHost.entry("c.mp3", 77000, "PLAYING") + "</PlayList></PlayListData>");
         for (int position : new int[] {10000, 20000}) {
             model.setCurrentPosition(context, position);
             saver.enqueue(new TaskQueueThread.QueuedTask(context, model.copy()));
@@ -123,11 +109,11 @@ public class PlayListFileTest {
 
         saver.start();
         try {
-            String saved = awaitPlayList(first, entry("a.mp3", 20000, "PLAYING"));
-            assertTrue(saved, saved.contains(entry("c.mp3", 77000, "PLAYING")));
+            String saved = AppHost.awaitPlayList(first, AppHost.entry("a.mp3", 20000, "PLAYING"));
+            assertTrue(saved, saved.contains(AppHost.entry("c.mp3", 77000, "PLAYING")));
             assertTrue(saved, saved.contains("<CurrentFilename>a.mp3</CurrentFilename>"));
             assertFalse(saved, saved.contains("b.mp3"));
-            awaitPlayList(second, entry("b.mp3", 40000, "NOPLAY"));
+            AppHost.awaitPlayList(second, AppHost.entry("b.mp3", 40000, "NOPLAY"));
         } finally {
             saver.setStopped(true);
             saver.join(5000);
@@ -138,7 +124,7 @@ public class PlayListFileTest {
     public void openingAFolderRestoresItsPlayListWithFilesAddedAndGone() throws Exception {
         File folder = folder("music", "a.mp3", "b.mp3", "c.mp3");
         AppHost.writePlayList(folder, "<PlayListData><FormatVersion>2</FormatVersion><CurrentFilename>c.mp3</CurrentFilename><PlayList>"
-                + entry("c.mp3", 9000, "PLAYING") + entry("gone.mp3", 1000, "PLAYING") + entry("a.mp3", 0, "COMPLETED")
+                + AppHost.entry("c.mp3", 9000, "PLAYING") + AppHost.entry("gone.mp3", 1000, "PLAYING") + AppHost.entry("a.mp3", 0, "COMPLETED")
                 + "</PlayList></PlayListData>");
         start(folder);
 
@@ -172,6 +158,8 @@ public class PlayListFileTest {
         start(folder);
         assertEquals(Arrays.asList("b.mp3 9000 PLAYING", "a.mp3 0 NOPLAY"), tracks());
         assertEquals("b.mp3", service.getCurrentContent().getCurrentFilename());
+        // The save that the start queued is written before the file is replaced.
+        AppHost.awaitPlayList(folder, AppHost.entry("b.mp3", 9000, "PLAYING"));
 
         ((List) playlist.getTracks()).add(new Date());
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(folder, ".zPlayer.dat")))) {
@@ -186,7 +174,7 @@ public class PlayListFileTest {
         File folder = folder("music", "a.mp3", "b.mp3");
         start(folder);
         pauseAt("b.mp3", 30000);
-        awaitPlayList(folder, entry("b.mp3", 30000, "PLAYING"));
+        AppHost.awaitPlayList(folder, AppHost.entry("b.mp3", 30000, "PLAYING"));
         AppHost.shutdown();
 
         service = AppHost.startService();
