@@ -96,7 +96,15 @@ public class FileListActivity extends android.support.v7.app.c {
         android.support.v4.f.a folder = item.getFileName().equals("..") ? current.getParentFile()
                 : current.a(item.getFileName());
         if (folder != null) {
+            // As at the service's start: the track left keeps its position, paused, and the
+            // folder opened gets its current track loaded at its saved position.
+            if (this.playerService.getPlayerState() == 2) {
+                this.playerService.pausePlayback();
+            } else {
+                this.playerService.savePlayList();
+            }
             this.playerService.setDirectory(this, folder, false);
+            this.playerService.selectContentByName(this.playerService.getCurrentContent().getCurrentFilename());
             showList();
         }
     }

@@ -628,10 +628,12 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     /**
-     * Selects the row's file, plays it and starts the progress timer for the time display.
+     * Saves first so the track left keeps its position, then selects the row's file, plays it and
+     * starts the progress timer for the time display.
      */
     private void playFileAt(int position) {
         TrackItem e = this.adapter.getItem(position);
+        this.playerService.savePlayList();
         this.playerService.selectContentByName(e.getFileName());
         this.playerService.play();
 

@@ -139,15 +139,19 @@ public class PlayerService extends Service {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 DebugLog.debug("Completion");
-                getCurrentContent().setCurrentCompletion(PlayerService.this, true);
-                // Does not overwrite the stored position with the player's end-of-track position.
-                savePlayListWithoutPosition();
                 int nextIndex = findNextPlayableIndex();
                 // Read before selectContent, because loadMusic resets the state to STATE_IDLE. A
                 // paused player moves to the next track but stays paused.
                 int oldState = playerState.getValue();
+                // With no playable track left the player pauses first, because the pause saves
+                // the end-of-track position, which the completion below sets back to 0.
                 if(nextIndex == -1) {
                     pausePlayback();
+                }
+                getCurrentContent().setCurrentCompletion(PlayerService.this, true);
+                // Does not overwrite the stored position with the player's end-of-track position.
+                savePlayListWithoutPosition();
+                if(nextIndex == -1) {
                     // When no playable track is left, -1 clears the selection without loading
                     // anything.
                     selectContent(-1);

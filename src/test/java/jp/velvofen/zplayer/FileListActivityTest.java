@@ -8,10 +8,12 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,16 +74,31 @@ public class FileListActivityTest {
     }
 
     @Test
-    public void tappingFoldersBrowsesAndTappingAFileOpensThePlayer() throws IOException {
+    public void tappingFoldersBrowsesAndTappingAFileOpensThePlayer() throws IOException, InterruptedException {
         File folder = makeFolder(temp.getRoot());
-        new File(folder, "sub/c.mp3").createNewFile();
-        AppHost.startOn(folder);
+        File sub = new File(folder, "sub");
+        new File(sub, "c.mp3").createNewFile();
+        new File(sub, "d.mp3").createNewFile();
+        AppHost.writePlayList(sub, "<PlayListData><FormatVersion>2</FormatVersion><CurrentFilename>d.mp3</CurrentFilename>"
+                + "<PlayList>" + AppHost.entry("d.mp3", 80000, "PLAYING") + "</PlayList></PlayListData>");
+        AppHost.addMedia(sub);
+        PlayerService service = AppHost.startOn(folder);
         FileListActivity activity = AppHost.launch();
+        service.selectContentByName("b.mp3");
+        service.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000));
 
+        // Each folder opened gets its own track back, at its place.
         tap(activity, "sub");
-        assertEquals(Arrays.asList("..", "c.mp3"), rows(activity));
+        assertEquals(Arrays.asList("..", "c.mp3", "d.mp3"), rows(activity));
+        assertEquals("d.mp3", service.getCurrentContent().getCurrentFilename());
+        assertEquals(80000, service.getCurrentPosition());
+        assertEquals(3, service.getPlayerState());
+        AppHost.awaitPlayList(folder, AppHost.entry("b.mp3", 20000, "PLAYING"));
         tap(activity, "..");
         assertEquals(Arrays.asList("..", "sub", "a.ogg", "b.mp3"), rows(activity));
+        assertEquals("b.mp3", service.getCurrentContent().getCurrentFilename());
+        assertEquals(20000, service.getCurrentPosition());
         tap(activity, "a.ogg");
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

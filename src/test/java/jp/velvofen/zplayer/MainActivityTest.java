@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,12 +165,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aTappedTrackPlaysFromItsSavedPositionAndTheTimeFollows() {
+    public void aTappedTrackPlaysFromItsSavedPositionAndTheTimeFollows() throws InterruptedException {
         MainActivity activity = openPlayer();
 
         tap(activity, "a.mp3");
         assertEquals(2, service.getPlayerState());
         assertTrue(service.getCurrentPosition() < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
 
         tap(activity, "b.mp3");
         assertEquals(2, service.getPlayerState());
@@ -179,6 +182,11 @@ public class MainActivityTest {
         SeekBar bar = activity.findViewById(R.id.seekBar);
         assertEquals(200, bar.getMax());
         assertEquals(30, bar.getProgress());
+
+        // The track left keeps its place.
+        tap(activity, "a.mp3");
+        assertTrue(service.getCurrentPosition() >= 4000 && service.getCurrentPosition() < 5000);
+        AppHost.awaitPlayList(folder, "<Filename>a.mp3</Filename>\n<LastPosition>40");
     }
 
     @Test

@@ -98,6 +98,10 @@ public class PlayerServiceTest {
         assertEquals("COMPLETED", statusOf("c.mp3"));
         assertEquals("", current());
         assertEquals(-1, service.getCurrentContent().getCurrentIndex());
+        // Like every finished track, the last one replays from its start.
+        service.selectContentByName("c.mp3");
+        AppHost.idle();
+        assertEquals(0, service.getCurrentPosition());
     }
 
     @Test
