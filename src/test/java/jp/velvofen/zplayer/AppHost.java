@@ -18,8 +18,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,15 +91,12 @@ class AppHost {
     }
 
     /** Waits for the background saver to write a playlist holding that text. */
-    static String awaitPlayList(File folder, String expected) throws InterruptedException {
+    static String awaitPlayList(File folder, String expected) {
         // Each look reads the file once, since the saver may be rewriting it between two reads.
-        String saved = readPlayList(folder);
-        for (int i = 0; i < 500 && !saved.contains(expected); i++) {
-            Thread.sleep(10);
-            saved = readPlayList(folder);
-        }
-        assertTrue(saved, saved.contains(expected));
-        return saved;
+        String[] saved = {""};
+        waitFor(() -> (saved[0] = readPlayList(folder)).contains(expected));
+        assertTrue(saved[0], saved[0].contains(expected));
+        return saved[0];
     }
 
     /** One track's entry as .zPlayer.dat holds it. */
@@ -147,6 +146,23 @@ class AppHost {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread's clock run on, as while a track plays. */
+    static void playFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main thread until what the background work and timers bring is there. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
     }
 
     /** The file names a list shows, row by row. */

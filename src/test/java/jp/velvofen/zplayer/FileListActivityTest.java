@@ -8,12 +8,10 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,7 +72,7 @@ public class FileListActivityTest {
     }
 
     @Test
-    public void tappingFoldersBrowsesAndTappingAFileOpensThePlayer() throws IOException, InterruptedException {
+    public void tappingFoldersBrowsesAndTappingAFileOpensThePlayer() throws IOException {
         File folder = makeFolder(temp.getRoot());
         File sub = new File(folder, "sub");
         new File(sub, "c.mp3").createNewFile();
@@ -86,7 +84,7 @@ public class FileListActivityTest {
         FileListActivity activity = AppHost.launch();
         service.selectContentByName("b.mp3");
         service.play();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000));
+        AppHost.playFor(20000);
 
         // Each folder opened gets its own track back, at its place.
         tap(activity, "sub");

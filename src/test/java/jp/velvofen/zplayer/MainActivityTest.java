@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -24,13 +23,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,19 +82,7 @@ public class MainActivityTest {
     }
 
     private static void waitForList(MainActivity activity) {
-        waitFor(() -> activity.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
-    }
-
-    /** Runs the main thread until the screen shows what the background work and timers bring. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            AppHost.idle();
-        }
+        AppHost.waitFor(() -> activity.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
     }
 
     private static ListView list(MainActivity activity) {
@@ -165,18 +150,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aTappedTrackPlaysFromItsSavedPositionAndTheTimeFollows() throws InterruptedException {
+    public void aTappedTrackPlaysFromItsSavedPositionAndTheTimeFollows() {
         MainActivity activity = openPlayer();
 
         tap(activity, "a.mp3");
         assertEquals(2, service.getPlayerState());
         assertTrue(service.getCurrentPosition() < 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        AppHost.playFor(4000);
 
         tap(activity, "b.mp3");
         assertEquals(2, service.getPlayerState());
         assertTrue(service.getCurrentPosition() >= 30000 && service.getCurrentPosition() < 31000);
-        waitFor(() -> text(activity, R.id.labelNowTime).equals("00:00:30"));
+        AppHost.waitFor(() -> text(activity, R.id.labelNowTime).equals("00:00:30"));
         assertEquals("00:00:30", text(activity, R.id.labelNowTime));
         assertEquals("00:03:20", text(activity, R.id.labelTotalTime));
         SeekBar bar = activity.findViewById(R.id.seekBar);
@@ -284,7 +269,7 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("a.mp3", "c.mp3", "d.mp3"), rows(activity));
         assertFalse(new File(folder, "b.mp3").exists());
         String[] saved = {""};
-        waitFor(() -> (saved[0] = AppHost.readPlayList(folder)).contains("a.mp3") && !saved[0].contains("b.mp3"));
+        AppHost.waitFor(() -> (saved[0] = AppHost.readPlayList(folder)).contains("a.mp3") && !saved[0].contains("b.mp3"));
         assertTrue(saved[0], saved[0].contains("a.mp3") && !saved[0].contains("b.mp3"));
     }
 
@@ -324,7 +309,7 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(5);
         AppHost.idle();
         // The rescan either waits for the write or has read the emptied file.
-        waitFor(() -> worker[0].getState() == Thread.State.BLOCKED
+        AppHost.waitFor(() -> worker[0].getState() == Thread.State.BLOCKED
                 || activity.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
         release.countDown();
         waitForList(activity);
@@ -365,7 +350,7 @@ public class MainActivityTest {
         MainActivity activity = playTaggedTrack();
         // The screen checks its height a second after it starts.
         long start = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() - start > 1500);
+        AppHost.waitFor(() -> System.currentTimeMillis() - start > 1500);
 
         assertEquals("Artist", text(activity, R.id.artistText));
         assertEquals("Album", text(activity, R.id.albumText));
@@ -381,7 +366,7 @@ public class MainActivityTest {
     @Config(qualifiers = "h300dp")
     public void aShortScreenHidesArtworkArtistAndAlbum() {
         MainActivity activity = playTaggedTrack();
-        waitFor(() -> activity.findViewById(R.id.artistText).getVisibility() == View.GONE);
+        AppHost.waitFor(() -> activity.findViewById(R.id.artistText).getVisibility() == View.GONE);
 
         assertEquals(View.GONE, activity.findViewById(R.id.artworkView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.artistText).getVisibility());

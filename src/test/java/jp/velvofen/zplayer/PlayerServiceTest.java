@@ -13,14 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +72,6 @@ public class PlayerServiceTest {
         return service.getPlayerState() == 2;
     }
 
-    private static void playFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private String statusOf(String name) {
         return service.getCurrentContent().findContent(name).getState();
     }
@@ -85,7 +79,7 @@ public class PlayerServiceTest {
     @Test
     public void theEndOfATrackCompletesItAndMovesToTheNextPlayableOne() {
         command("play");
-        playFor(AppHost.DURATION + 10);
+        AppHost.playFor(AppHost.DURATION + 10);
         assertEquals("COMPLETED", statusOf("a.mp3"));
         assertEquals("c.mp3", current());
         assertTrue(playing());
@@ -94,7 +88,7 @@ public class PlayerServiceTest {
         service.seekTo(AppHost.DURATION - 1000);
         AppHost.idle();
         command("play");
-        playFor(1010);
+        AppHost.playFor(1010);
         assertEquals("COMPLETED", statusOf("c.mp3"));
         assertEquals("", current());
         assertEquals(-1, service.getCurrentContent().getCurrentIndex());
@@ -112,7 +106,7 @@ public class PlayerServiceTest {
                 failing);
         service.selectContentByName("a.mp3");
         command("play");
-        playFor(6000);
+        AppHost.playFor(6000);
         assertEquals("COMPLETED", statusOf("a.mp3"));
         assertEquals("c.mp3", current());
         assertEquals(3, service.getPlayerState());
@@ -242,10 +236,10 @@ public class PlayerServiceTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         int ducked = service.getCurrentPosition();
-        playFor(5000);
+        AppHost.playFor(5000);
         assertEquals(ducked, service.getCurrentPosition());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        playFor(5000);
+        AppHost.playFor(5000);
         assertEquals(ducked + 5000, service.getCurrentPosition());
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -270,7 +264,7 @@ public class PlayerServiceTest {
         service.selectContentByName("c.mp3");
         service.play();
         service.pausePlayback();
-        playFor(600);
+        AppHost.playFor(600);
         assertEquals(3, service.getPlayerState());
         assertEquals("c.mp3", current());
 
