@@ -62,7 +62,8 @@ public class PathUtils {
 			result.append(fileSeparator);
 		}
 
-		
+		// An empty or missing last part adds nothing after the separator.
+		if(paths[i]==null || paths[i].equals("")) return result.toString();
 		String temp = paths[i].replaceAll("\\/", sep).replaceAll("\\\\",sep);
 		if(temp.substring(temp.length()-1, temp.length()).equals(fileSeparator)){
 			temp=temp.substring(0,temp.length()-1);

@@ -84,6 +84,7 @@ public class MainActivity extends android.support.v7.app.c {
     private int artworkSize = -1;
 
     private Timer progressTimer;
+    private Timer positionWaitTimer = null;
     private Timer layoutCheckTimer = null;
     /**
      * Remaining layout checks; onStart resets it to 10.
@@ -699,7 +700,7 @@ public class MainActivity extends android.support.v7.app.c {
 
         this.savedState = savedInstanceState;
         // Button, list and context-menu listeners and the volume stream are set up here only when
-        // permissions are already held.
+        // permissions are already held, else once they are granted.
         if (PermissionUtils.hasPermissions(this)) {
             this.initCallback.convert(null);
         }
@@ -762,6 +763,7 @@ public class MainActivity extends android.support.v7.app.c {
 
                         @Override
                         public Void convert(Void from) {
+                            MainActivity.this.initCallback.convert(null);
                             MainActivity.this.refreshFolder();
                             return null;
                         }
@@ -807,11 +809,12 @@ public class MainActivity extends android.support.v7.app.c {
 
                         // The service may not report a position yet (-1). In that case the display
                         // is refreshed every 500 ms until the first valid reading, and that post
-                        // cancels the timer.
+                        // or onStop cancels the timer.
                         if (pos != -1) {
                             MainActivity.this.updateTimeDisplay(pos, dur);
                         } else { // wait and refresh UI later
                             final Timer t = new Timer();
+                            MainActivity.this.positionWaitTimer = t;
                             t.schedule(new TimerTask() {
                                 public void run() {
                                     DebugLog.debug("currentPosition");
@@ -993,7 +996,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
         }
 
-        // All three timers are cancelled on stop, whether or not permissions are held, so none
+        // All four timers are cancelled on stop, whether or not permissions are held, so none
         // keeps scheduling UI work.
         if (this.progressTimer != null) {
             this.progressTimer.cancel();
@@ -1006,6 +1009,10 @@ public class MainActivity extends android.support.v7.app.c {
         if (this.pollTimer != null) {
             this.pollTimer.cancel();
             this.pollTimer = null;
+        }
+        if (this.positionWaitTimer != null) {
+            this.positionWaitTimer.cancel();
+            this.positionWaitTimer = null;
         }
     }
 

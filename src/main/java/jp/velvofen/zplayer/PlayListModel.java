@@ -204,8 +204,8 @@ public class PlayListModel extends Observable {
 			}
 			this.currentFilename.setValue(item.getFileName());
 			this.currentTitle.setValue(item.getTitle());
-			this.currentArtist.setValue(item.getAlbum());
-			this.currentAlbum.setValue(item.getArtist());			
+			this.currentArtist.setValue(item.getArtist());
+			this.currentAlbum.setValue(item.getAlbum());			
 		} else {
 			this.currentFilename.setValue("");
 			this.currentTitle.setValue("");	
@@ -540,6 +540,10 @@ public class PlayListModel extends Observable {
 		return true;
 	}
 	private boolean loadFromDataFile(Context context, android.support.v4.f.a directory, boolean orderByFilename) {		
+		// Pending updates are flushed while rootFolder still names the folder they belong to.
+		if (pendingUpdates.size() != 0) {
+			scheduleSave(context);
+		}
 		// Must be set before loadFromPlayListData, which scans this.rootFolder.
 		this.rootFolder = directory;
 		android.support.v4.f.a dataFile = directory.a(".zPlayer.dat");
@@ -707,7 +711,7 @@ public class PlayListModel extends Observable {
 	}	
 	private boolean loadFromXmlFile(Context context, android.support.v4.f.a directory, boolean orderByFilename) {
 		// Pending updates are flushed before rootFolder changes, so the queued save is a copy that
-		// still holds the old folder.
+		// still holds the old folder; loadPlayList's loadFromDataFile has flushed them already.
 		if (pendingUpdates.size() != 0) {			
 			scheduleSave(context);
 		}
@@ -831,7 +835,12 @@ public class PlayListModel extends Observable {
 		} else {
 			if (Build.VERSION.SDK_INT >= 10) {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(context, trackDoc.a());
+				// A file the retriever can't read has no tags, so its name stands as its title.
+				try {
+					retriever.setDataSource(context, trackDoc.a());
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 				String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);				
 				String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);

@@ -285,6 +285,9 @@ public class PlayerService extends Service {
         // current position.
         saveCurrentDirUri();
         savePlayList();
+        // Calls and focus changes would otherwise still reach the released player.
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        abandonAudioFocus();
         if (mediaPlayer != null) {
             this.mediaPlayer.release();
             this.mediaPlayer = null;
@@ -569,11 +572,11 @@ public class PlayerService extends Service {
     }
 
     public ObservableString getOutputList() {
-        return getCurrentContent().getCurrentAlbumHolder();
+        return getCurrentContent().getCurrentArtistHolder();
     }
 
     public ObservableString getAuxList() {
-        return getCurrentContent().getCurrentArtistHolder();
+        return getCurrentContent().getCurrentAlbumHolder();
     }
 
     public boolean setDirectory(Context context, android.support.v4.f.a rootFolder, boolean isCacheEnable) {

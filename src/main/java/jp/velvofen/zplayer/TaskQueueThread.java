@@ -135,7 +135,7 @@ public class TaskQueueThread extends Thread {
                 synchronized (PlayListModel.DATA_FILE_LOCK) {
                     conclustask.loadXmlPlayListOnly(context, folder);
                     conclustask.setPendingUpdates(sl);
-                    conclustask.saveToFolder(task.getContext(), folder);
+                    conclustask.saveToFolder(context, folder);
                 }
             }
         }

@@ -25,7 +25,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -129,6 +131,7 @@ public class MainActivityTest {
 
     @Test
     public void showsTheFolderTracksBehindTheLoadingOverlay() throws InterruptedException {
+        Set<Thread> timers = timers();
         CountDownLatch hold = new CountDownLatch(1);
         BackgroundWorker.getInstance().submitAction(new BackgroundWorker.RunnableWrapper(() -> {
             try {
@@ -147,6 +150,21 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progressView).getVisibility());
         assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3", "d.mp3"), rows(activity));
         assertEquals(folder.getPath(), text(activity, R.id.labelCurrentFolder));
+
+        // No track is selected, so the screen waits for a position until it stops.
+        AppHost.shutdown();
+        AppHost.waitFor(() -> timers.containsAll(timers()));
+        assertTrue(timers.containsAll(timers()));
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     @Test
@@ -360,6 +378,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.artistText).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.albumText).getVisibility());
         assertEquals(144, ((BitmapDrawable) artwork.getDrawable()).getBitmap().getWidth());
+
+        // A file that the retriever can't read plays under its name.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(AppHost.app(),
+                Uri.fromFile(new File(folder, "d.mp3"))), new RuntimeException("setDataSource failed"));
+        tap(activity, "d.mp3");
+        assertEquals("d.mp3", text(activity, R.id.playTitle));
+        assertEquals(2, service.getPlayerState());
     }
 
     @Test

@@ -131,6 +131,15 @@ public class PlayListFileTest {
         assertEquals(Arrays.asList("c.mp3 9000 PLAYING", "a.mp3 0 COMPLETED", "b.mp3 0 NOPLAY"), tracks());
         assertEquals("c.mp3", service.getCurrentContent().getCurrentFilename());
         assertTrue(service.getCurrentContent().findContent("a.mp3").isCompleted());
+
+        // What the folder left has still to save goes into its own file, not into the opened one's.
+        File other = folder("other", "c.mp3");
+        AppHost.writePlayList(other, "<PlayListData><FormatVersion>2</FormatVersion><PlayList>"
+                + AppHost.entry("c.mp3", 3000, "PLAYING") + "</PlayList></PlayListData>");
+        service.getCurrentContent().setCurrentPosition(AppHost.app(), 12000);
+        service.setDirectory(AppHost.app(), android.support.v4.f.a.a(other), true);
+        AppHost.awaitPlayList(folder, AppHost.entry("c.mp3", 12000, "PLAYING"));
+        assertTrue(AppHost.readPlayList(other).contains(AppHost.entry("c.mp3", 3000, "PLAYING")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package jp.velvofen.zplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,6 +256,19 @@ public class PlayerServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         AppHost.idle();
         assertTrue(playing());
+    }
+
+    @Test
+    public void aDestroyedServiceGivesUpTheFocusAndNoLongerHearsCalls() throws InterruptedException {
+        AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
+        command("play");
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        AppHost.shutdown();
+        assertSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+
+        TelephonyManager phone = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.idle();
     }
 
     @Test
