@@ -98,7 +98,7 @@ public class FileListActivity extends android.support.v7.app.c {
         if (folder != null) {
             // As at the service's start: the track left keeps its position, paused, and the
             // folder opened gets its current track loaded at its saved position.
-            if (this.playerService.getPlayerState() == 2) {
+            if (this.playerService.getPlayerState() == PlayerService.STATE_PLAYING) {
                 this.playerService.pausePlayback();
             } else {
                 this.playerService.savePlayList();

@@ -117,7 +117,7 @@ public class MainActivity extends android.support.v7.app.c {
     };
 
     /**
-     * Play state 2 shows the pause icon; every other state shows play.
+     * STATE_PLAYING shows the pause icon; every other state shows play.
      */
     private Observer playStateObserver = new Observer() {
 
@@ -126,7 +126,7 @@ public class MainActivity extends android.support.v7.app.c {
             MainActivity.this.uiHandler.post(new Runnable() {
                 public void run() {
                     ObservableInt state = (ObservableInt) observable;
-                    if (state.getValue() == 2)
+                    if (state.getValue() == PlayerService.STATE_PLAYING)
                         MainActivity.this.playButton.setImageResource(android.R.drawable.ic_media_pause);
                     else
                         MainActivity.this.playButton.setImageResource(android.R.drawable.ic_media_play);
@@ -395,9 +395,9 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     public void onClickPlayButton(View v) {
-        // Only state 3 leads to play(). Any other state pauses and stops the progress timer, so
+        // Only STATE_PAUSED leads to play(). Any other state pauses and stops the progress timer, so
         // the time display stays still.
-        if (this.playerService.getPlayerState() == 3) {
+        if (this.playerService.getPlayerState() == PlayerService.STATE_PAUSED) {
             this.playerService.play();
             startProgressTimer();
         } else {
@@ -734,7 +734,7 @@ public class MainActivity extends android.support.v7.app.c {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == 16908332) {
+        if (id == android.R.id.home) {
             ab.a(this);
         } else if (id == 5) {
             this.playerService.savePlayList();
@@ -897,7 +897,7 @@ public class MainActivity extends android.support.v7.app.c {
                                 MainActivity.this.adapterObserver);
 
                         if (MainActivity.this.playerService != null
-                                && MainActivity.this.playerService.getPlayerState() == 2) {
+                                && MainActivity.this.playerService.getPlayerState() == PlayerService.STATE_PLAYING) {
                             MainActivity.this.startProgressTimer();
                         }
 
@@ -1069,13 +1069,13 @@ public class MainActivity extends android.support.v7.app.c {
             return new android.support.v7.app.b.a(i())
                     .a(g().getString("title"))
                     .b(g().getString("message"))
-                    .a(17039370, new DialogInterface.OnClickListener() {
+                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ((MainActivity) MainActivity.DeleteConfirmDialog.this.i()).onDeleteConfirmed(
                                     MainActivity.DeleteConfirmDialog.this.g().getString("filename"));
                         }
                     })
-                    .b(17039360, null)
+                    .b(android.R.string.cancel, null)
                     .b();
         }
     }

@@ -42,8 +42,8 @@ public class PlayerService extends Service {
      * accepts seek, start and pause.
      */
     private static final int STATE_PREPARED = 1;
-    private static final int STATE_PLAYING = 2;
-    private static final int STATE_PAUSED = 3;
+    static final int STATE_PLAYING = 2;
+    static final int STATE_PAUSED = 3;
 
     private MediaPlayer mediaPlayer = null;
     private PlayListModel currentContent = null;

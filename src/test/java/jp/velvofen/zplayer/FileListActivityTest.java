@@ -91,7 +91,7 @@ public class FileListActivityTest {
         assertEquals(Arrays.asList("..", "c.mp3", "d.mp3"), rows(activity));
         assertEquals("d.mp3", service.getCurrentContent().getCurrentFilename());
         assertEquals(80000, service.getCurrentPosition());
-        assertEquals(3, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PAUSED, service.getPlayerState());
         AppHost.awaitPlayList(folder, AppHost.entry("b.mp3", 20000, "PLAYING"));
         tap(activity, "..");
         assertEquals(Arrays.asList("..", "sub", "a.ogg", "b.mp3"), rows(activity));

@@ -172,12 +172,12 @@ public class MainActivityTest {
         MainActivity activity = openPlayer();
 
         tap(activity, "a.mp3");
-        assertEquals(2, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PLAYING, service.getPlayerState());
         assertTrue(service.getCurrentPosition() < 1000);
         AppHost.playFor(4000);
 
         tap(activity, "b.mp3");
-        assertEquals(2, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PLAYING, service.getPlayerState());
         assertTrue(service.getCurrentPosition() >= 30000 && service.getCurrentPosition() < 31000);
         AppHost.waitFor(() -> text(activity, R.id.labelNowTime).equals("00:00:30"));
         assertEquals("00:00:30", text(activity, R.id.labelNowTime));
@@ -200,11 +200,11 @@ public class MainActivityTest {
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
 
         click(activity, R.id.btnPlay2);
-        assertEquals(3, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PAUSED, service.getPlayerState());
         assertEquals(android.R.drawable.ic_media_play, shadowOf(button.getDrawable()).getCreatedFromResId());
 
         click(activity, R.id.btnPlay2);
-        assertEquals(2, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PLAYING, service.getPlayerState());
         assertEquals(android.R.drawable.ic_media_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
@@ -215,7 +215,7 @@ public class MainActivityTest {
 
         click(activity, R.id.btnNext2);
         assertEquals("d.mp3", current());
-        assertEquals(2, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PLAYING, service.getPlayerState());
         click(activity, R.id.btnNext2);
         assertEquals("d.mp3", current());
 
@@ -384,7 +384,7 @@ public class MainActivityTest {
                 Uri.fromFile(new File(folder, "d.mp3"))), new RuntimeException("setDataSource failed"));
         tap(activity, "d.mp3");
         assertEquals("d.mp3", text(activity, R.id.playTitle));
-        assertEquals(2, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PLAYING, service.getPlayerState());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class PlayerServiceTest {
     }
 
     private boolean playing() {
-        return service.getPlayerState() == 2;
+        return service.getPlayerState() == PlayerService.STATE_PLAYING;
     }
 
     private String statusOf(String name) {
@@ -110,7 +110,7 @@ public class PlayerServiceTest {
         AppHost.playFor(6000);
         assertEquals("COMPLETED", statusOf("a.mp3"));
         assertEquals("c.mp3", current());
-        assertEquals(3, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PAUSED, service.getPlayerState());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class PlayerServiceTest {
         command("play");
         assertTrue(playing());
         command("pauseplay");
-        assertEquals(3, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PAUSED, service.getPlayerState());
         command("pauseplay");
         assertTrue(playing());
 
@@ -134,7 +134,7 @@ public class PlayerServiceTest {
         assertEquals("a.mp3", current());
         assertTrue(playing());
         command("stop");
-        assertEquals(3, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PAUSED, service.getPlayerState());
 
         command("registerMediaButtonEventReceiver");
         assertEquals(MediaButtonEventReceiver.class.getName(), DeviceShadows.Audio.mediaButtonReceiver.getClassName());
@@ -157,7 +157,7 @@ public class PlayerServiceTest {
         assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
         service.onStartCommand(started, 0, 2);
         AppHost.idle();
-        assertEquals(3, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PAUSED, service.getPlayerState());
 
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
                 .putBoolean("enable_media_button", false).commit();
@@ -279,7 +279,7 @@ public class PlayerServiceTest {
         service.play();
         service.pausePlayback();
         AppHost.playFor(600);
-        assertEquals(3, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PAUSED, service.getPlayerState());
         assertEquals("c.mp3", current());
 
         service.play();
@@ -288,6 +288,6 @@ public class PlayerServiceTest {
         service.pausePlayback();
         AppHost.idle();
         assertEquals(60000, service.getCurrentPosition());
-        assertEquals(3, service.getPlayerState());
+        assertEquals(PlayerService.STATE_PAUSED, service.getPlayerState());
     }
 }
