@@ -279,7 +279,7 @@ public class MainActivity extends android.support.v7.app.c {
                     ObservableBoolean state = (ObservableBoolean) observable;
                     if (MainActivity.this.playerService != null) {
                         TrackItem e = MainActivity.this.playerService.getCurrentContent().findContent(
-                                MainActivity.this.playerService.getSourceList().getValue());
+                                MainActivity.this.playerService.getFilenameHolder().getValue());
                         if (e != null) {
                             if (MainActivity.this.artworkView != null) {
                                 if (e.getArtwork() != null) {
@@ -451,9 +451,9 @@ public class MainActivity extends android.support.v7.app.c {
         // Ids 2 and 3 only set the completion flag of the item at that position; neither starts
         // playback.
         if (itemId == 2)
-            playItemAt(info.position, true);
+            setCompletionAt(info.position, true);
         else if (itemId == 3)
-            playItemAt(info.position, false);
+            setCompletionAt(info.position, false);
         else if (itemId == 4)
             confirmDeleteFile(info.position);
 
@@ -641,7 +641,7 @@ public class MainActivity extends android.support.v7.app.c {
         startProgressTimer();
     }
 
-    private void playItemAt(int position, boolean complete) {
+    private void setCompletionAt(int position, boolean complete) {
         TrackItem e = this.adapter.getItem(position);
 
         this.playerService.setContentCompletion(e.getFileName(), complete);
@@ -836,13 +836,13 @@ public class MainActivity extends android.support.v7.app.c {
 
                         // register observers
 
-                        MainActivity.this.playerService.getAltList().addObserver(
+                        MainActivity.this.playerService.getTitleHolder().addObserver(
                                 MainActivity.this.titleObserver);
-                        MainActivity.this.playerService.getOutputList().addObserver(
+                        MainActivity.this.playerService.getArtistHolder().addObserver(
                                 MainActivity.this.artistObserver);
-                        MainActivity.this.playerService.getAuxList().addObserver(
+                        MainActivity.this.playerService.getAlbumHolder().addObserver(
                                 MainActivity.this.albumObserver);
-                        MainActivity.this.playerService.getSourceList().addObserver(
+                        MainActivity.this.playerService.getFilenameHolder().addObserver(
                                 MainActivity.this.metadataObserver);
                         MainActivity.this.playerService.getStateHolder().addObserver(
                                 MainActivity.this.playStateObserver);
@@ -981,10 +981,10 @@ public class MainActivity extends android.support.v7.app.c {
                 // Removes exactly the observers added in onResume, so the service no longer calls
                 // into this activity. Nulling playerService afterwards lets onResume rebind. All
                 // of this runs only when permissions are held.
-                this.playerService.getAltList().deleteObserver(this.titleObserver);
-                this.playerService.getOutputList().deleteObserver(this.artistObserver);
-                this.playerService.getAuxList().deleteObserver(this.albumObserver);
-                this.playerService.getSourceList().deleteObserver(this.metadataObserver);
+                this.playerService.getTitleHolder().deleteObserver(this.titleObserver);
+                this.playerService.getArtistHolder().deleteObserver(this.artistObserver);
+                this.playerService.getAlbumHolder().deleteObserver(this.albumObserver);
+                this.playerService.getFilenameHolder().deleteObserver(this.metadataObserver);
                 this.playerService.getStateHolder().deleteObserver(this.playStateObserver);
                 this.playerService.getCurrentContent().deleteObserver(this.adapterObserver);
                 this.compactState.deleteObserver(this.compactObserver);

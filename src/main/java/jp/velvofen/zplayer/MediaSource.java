@@ -1,38 +1,38 @@
 package jp.velvofen.zplayer;
 
 /**
- * Holds either an index or a uri, chosen by kind. The unused field keeps its default of 0 or "",
- * so check getKind() before reading either.
+ * Holds either a position or a state, chosen by kind. The unused field keeps its default of 0 or
+ * "", so check getKind() before reading either.
  */
 public class MediaSource {
-    public static int KIND_INDEX = 0;
-    public static int KIND_URI = 1;
+    public static int KIND_POSITION = 0;
+    public static int KIND_STATE = 1;
 
     private int kind;
 
     private String name = "";
-    private int index = 0;
-    private String uri = "";
+    private int position = 0;
+    private String state = "";
 
     private MediaSource(){}
-    public static MediaSource ofIndex(String name,int index){
+    public static MediaSource ofPosition(String name,int position){
         MediaSource fs = new MediaSource();
-        fs.kind = KIND_INDEX;
+        fs.kind = KIND_POSITION;
         fs.name = name;
-        fs.index = index;
+        fs.position = position;
         return fs;
     }
-    public static MediaSource ofUri(String name,String uri){
+    public static MediaSource ofState(String name,String state){
         MediaSource fs = new MediaSource();
-        fs.kind = KIND_URI;
+        fs.kind = KIND_STATE;
         fs.name = name;
-        fs.uri = uri;
+        fs.state = state;
         return fs;
     }
     public String getName() {
         return name;
     }
-    public int getIndex() { return index; }
+    public int getPosition() { return position; }
     public int getKind(){return kind;}
-    public String getUri() { return uri; }
+    public String getState() { return state; }
 }

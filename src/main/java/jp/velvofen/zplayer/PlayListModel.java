@@ -282,8 +282,8 @@ public class PlayListModel extends Observable {
 				existItem.setFinished(completion);
 				// Both position and state are queued so that applyPendingUpdates replays both
 				// fields onto the freshly loaded tracks at save time.
-				pendingUpdates.offer(MediaSource.ofIndex(existItem.getFileName(), existItem.getPosition()));
-				pendingUpdates.offer(MediaSource.ofUri(existItem.getFileName(), existItem.getState()));
+				pendingUpdates.offer(MediaSource.ofPosition(existItem.getFileName(), existItem.getPosition()));
+				pendingUpdates.offer(MediaSource.ofState(existItem.getFileName(), existItem.getState()));
 				setChanged();
 				notifyObservers();
 			}
@@ -301,8 +301,8 @@ public class PlayListModel extends Observable {
 				if (completion != item.isCompleted() || item.getPosition() != 0) {
 					item.setFinished(completion);
 					item.setPosition(0);
-					pendingUpdates.offer(MediaSource.ofIndex(item.getFileName(), item.getPosition()));
-					pendingUpdates.offer(MediaSource.ofUri(item.getFileName(), item.getState()));
+					pendingUpdates.offer(MediaSource.ofPosition(item.getFileName(), item.getPosition()));
+					pendingUpdates.offer(MediaSource.ofState(item.getFileName(), item.getState()));
 					setChanged();
 					notifyObservers();
 				}
@@ -372,7 +372,7 @@ public class PlayListModel extends Observable {
 				if (item.getPosition() != position) {
 					DebugLog.debug("setCurrentPosition:" + PathUtils.getFileName(item.getFileName()) + ":" + position);
 					item.setPosition(position);
-					pendingUpdates.offer(MediaSource.ofIndex(item.getFileName(), item.getPosition()));
+					pendingUpdates.offer(MediaSource.ofPosition(item.getFileName(), item.getPosition()));
 					setChanged();
 					notifyObservers();
 				}
@@ -385,8 +385,8 @@ public class PlayListModel extends Observable {
 			TrackItem item = contents.getTracks().get(currentIndex);
 			if (item != null && !item.getState().equals(status)) {
 				item.setState(status);
-				pendingUpdates.offer(MediaSource.ofIndex(item.getFileName(), item.getPosition()));
-				pendingUpdates.offer(MediaSource.ofUri(item.getFileName(), item.getState()));
+				pendingUpdates.offer(MediaSource.ofPosition(item.getFileName(), item.getPosition()));
+				pendingUpdates.offer(MediaSource.ofState(item.getFileName(), item.getState()));
 				setChanged();
 				notifyObservers();			
 			}
@@ -472,10 +472,10 @@ public class PlayListModel extends Observable {
 			}
 			TrackItem item = findContent(update.getName());
 			if (item != null) {
-				if (update.getKind() == MediaSource.KIND_INDEX) {
-					item.setPosition(update.getIndex());					
-				} else if (update.getKind() == MediaSource.KIND_URI){
-					item.setState(update.getUri()); 
+				if (update.getKind() == MediaSource.KIND_POSITION) {
+					item.setPosition(update.getPosition());					
+				} else if (update.getKind() == MediaSource.KIND_STATE){
+					item.setState(update.getState()); 
 				}
 			}
 		}
@@ -872,13 +872,13 @@ public class PlayListModel extends Observable {
   	 * because its value is passed when PlayList is reached. A non-numeric value throws
   	 * NumberFormatException out of this method. Parse errors return whatever was read so far.
   	 */
-  	private Playlist parsePlayListData(Reader attribute) {
+  	private Playlist parsePlayListData(Reader reader) {
   		Playlist result = new Playlist();
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp;
 			xpp = factory.newPullParser();
-			xpp.setInput(attribute);
+			xpp.setInput(reader);
 			int eventType = xpp.getEventType();
 			String current = "";
 			int formatVersion = 1;

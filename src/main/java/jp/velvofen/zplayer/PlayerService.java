@@ -563,7 +563,7 @@ public class PlayerService extends Service {
         }
     }
 
-    public ObservableString getAltList() {
+    public ObservableString getTitleHolder() {
         return getCurrentContent().getCurrentTitleHolder();
     }
 
@@ -571,11 +571,11 @@ public class PlayerService extends Service {
         this.audioFocusEnabled = enable;
     }
 
-    public ObservableString getOutputList() {
+    public ObservableString getArtistHolder() {
         return getCurrentContent().getCurrentArtistHolder();
     }
 
-    public ObservableString getAuxList() {
+    public ObservableString getAlbumHolder() {
         return getCurrentContent().getCurrentAlbumHolder();
     }
 
@@ -848,7 +848,7 @@ public class PlayerService extends Service {
         }
     }
 
-    public ObservableString getSourceList() {
+    public ObservableString getFilenameHolder() {
         return getCurrentContent().getCurrentFilenameHolder();
     }
 

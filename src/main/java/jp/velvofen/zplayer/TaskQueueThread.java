@@ -90,15 +90,15 @@ public class TaskQueueThread extends Thread {
 
             // queue is a plain LinkedList, so every access to it happens while lock() is held.
             lock();
-            LinkedList<MediaSource> sl = null;
-            PlayListModel conclustask = null;
+            LinkedList<MediaSource> updates = null;
+            PlayListModel latestModel = null;
             Context context = null;
             QueuedTask task = null;
             android.support.v4.f.a folder = null;
             if(queue.size() == 0){
                 unlock();
             } else {
-                sl = new LinkedList<>();
+                updates = new LinkedList<>();
                 // Collect queued tasks that share the same root folder into one save
                 while(queue.size() != 0){
                     // Lock is held at the top of each iteration. Every path out of the loop takes
@@ -109,15 +109,15 @@ public class TaskQueueThread extends Thread {
                         lock();
                         task = queue.poll();
                         unlock();
-                        folder = task.getTask().getRootFolder();
-                        conclustask = task.getTask();
+                        folder = task.getModel().getRootFolder();
+                        latestModel = task.getModel();
                         context = task.getContext();
-                        sl.addAll(task.getTask().getPendingUpdates());
+                        updates.addAll(task.getModel().getPendingUpdates());
                         lock();
                     } else {
                         // Stops at the first task whose root folder path differs. That task stays
                         // at the head of the queue for the next pass.
-                        if(folder.a().getPath().equals(task.getTask().getRootFolder().a().getPath()) == false){
+                        if(folder.a().getPath().equals(task.getModel().getRootFolder().a().getPath()) == false){
                             lock();
                             break;
                         }
@@ -125,17 +125,17 @@ public class TaskQueueThread extends Thread {
                         task = queue.poll();
                         unlock();
                         // The newest snapshot of the folder is the one written.
-                        conclustask = task.getTask();
-                        sl.addAll(task.getTask().getPendingUpdates());
+                        latestModel = task.getModel();
+                        updates.addAll(task.getModel().getPendingUpdates());
                         lock();
                     }
                 }
                 unlock();
                 // Written even with no pending update, since a removed file changes the list alone.
                 synchronized (PlayListModel.DATA_FILE_LOCK) {
-                    conclustask.loadXmlPlayListOnly(context, folder);
-                    conclustask.setPendingUpdates(sl);
-                    conclustask.saveToFolder(context, folder);
+                    latestModel.loadXmlPlayListOnly(context, folder);
+                    latestModel.setPendingUpdates(updates);
+                    latestModel.saveToFolder(context, folder);
                 }
             }
         }
@@ -143,19 +143,19 @@ public class TaskQueueThread extends Thread {
 
     public static class QueuedTask{
         private Context context;
-        private PlayListModel task;
+        private PlayListModel model;
 
-        public QueuedTask(Context context,PlayListModel task){
+        public QueuedTask(Context context,PlayListModel model){
             this.context = context;
-            this.task = task;
+            this.model = model;
         }
 
         public Context getContext() {
             return context;
         }
 
-        public PlayListModel getTask() {
-            return task;
+        public PlayListModel getModel() {
+            return model;
         }
     }
 }
