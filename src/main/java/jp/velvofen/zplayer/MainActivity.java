@@ -1,7 +1,6 @@
 package jp.velvofen.zplayer;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -492,14 +491,14 @@ public class MainActivity extends android.support.v7.app.c {
 
     private void updateCompactLayout() {
         DisplayMetrics m = getResources().getDisplayMetrics();
-        RelativeLayout r = (RelativeLayout) findViewById(R.id.relativeLayout);
+        RelativeLayout r = findViewById(R.id.relativeLayout);
         // A height of 0 means the layout has not been measured yet. Returning here keeps the
         // current state instead of forcing false.
         if (r.getHeight() == 0)
             return;
         // The layout height in dp decides compactState. 1000 px at density 2.5 is 400 dp, giving
         // true; 800 px is 320 dp, giving false. True lets artwork, artist and album show.
-        boolean v = r.getHeight() / m.density < 356 ? false : true;
+        boolean v = r.getHeight() / m.density >= 356;
         if (v != this.compactState.getValue())
             this.compactState.setValue(v);
     }
@@ -583,11 +582,11 @@ public class MainActivity extends android.support.v7.app.c {
         // load items concurrently
 
         final PlayerService service = this.playerService;
-        final MainActivity fself = this;
         BackgroundWorker.getInstance().submitAction(new BackgroundWorker.RunnableWrapper(
                 new Runnable() {
                     public void run() {
-                        MainActivity.this.adapter = service.getCurrentContent().buildContentList(fself, false, false);
+                        MainActivity.this.adapter = service.getCurrentContent()
+                                .buildContentList(MainActivity.this, false, false);
                         MainActivity.this.uiHandler.post(new Runnable() {
                             public void run() {
                                 MainActivity.this.listView.setAdapter(MainActivity.this.adapter);
@@ -611,12 +610,12 @@ public class MainActivity extends android.support.v7.app.c {
         // load items concurrently
 
         final PlayerService service = this.playerService;
-        final MainActivity fself = this;
         BackgroundWorker.getInstance().submitAction(new BackgroundWorker.RunnableWrapper(
                 new Runnable() {
                     public void run() {
-                        service.setDirectory(fself, service.getCurrentDirectory(), true);
-                        MainActivity.this.adapter = service.getCurrentContent().buildContentList(fself, false, false);
+                        service.setDirectory(MainActivity.this, service.getCurrentDirectory(), true);
+                        MainActivity.this.adapter = service.getCurrentContent()
+                                .buildContentList(MainActivity.this, false, false);
                         MainActivity.this.uiHandler.post(new Runnable() {
                             public void run() {
                                 MainActivity.this.listView.setAdapter(MainActivity.this.adapter);
@@ -655,7 +654,7 @@ public class MainActivity extends android.support.v7.app.c {
         DeleteConfirmDialog dialog = new DeleteConfirmDialog();
         bundle.putString("title", getString(R.string.DeleteFile));
         // "filename" carries the name used to find and delete the item.
-        bundle.putString("message", String.format(msg, new Object[] { f.getName() }));
+        bundle.putString("message", String.format(msg, f.getName()));
         bundle.putString("filename", e.getFileName());
         dialog.g(bundle);
         dialog.a(e(), "zPlayer");
@@ -668,25 +667,25 @@ public class MainActivity extends android.support.v7.app.c {
 
         DebugLog.logMessage("onCreate");
 
-        this.prevButton = (ImageButton) findViewById(R.id.btnPrev2);
-        this.rewindButton = (ImageButton) findViewById(R.id.btnRew2);
-        this.playButton = (ImageButton) findViewById(R.id.btnPlay2);
-        this.forwardButton = (ImageButton) findViewById(R.id.btnFF2);
-        this.nextButton = (ImageButton) findViewById(R.id.btnNext2);
+        this.prevButton = findViewById(R.id.btnPrev2);
+        this.rewindButton = findViewById(R.id.btnRew2);
+        this.playButton = findViewById(R.id.btnPlay2);
+        this.forwardButton = findViewById(R.id.btnFF2);
+        this.nextButton = findViewById(R.id.btnNext2);
 
-        this.titleText = (TextView) findViewById(R.id.playTitle);
-        this.seekBar = (SeekBar) findViewById(R.id.seekBar);
-        this.nowTimeText = (TextView) findViewById(R.id.labelNowTime);
-        this.totalTimeText = (TextView) findViewById(R.id.labelTotalTime);
-        this.currentFolderText = (TextView) findViewById(R.id.labelCurrentFolder);
-        this.listView = (ListView) findViewById(R.id.listView);
+        this.titleText = findViewById(R.id.playTitle);
+        this.seekBar = findViewById(R.id.seekBar);
+        this.nowTimeText = findViewById(R.id.labelNowTime);
+        this.totalTimeText = findViewById(R.id.labelTotalTime);
+        this.currentFolderText = findViewById(R.id.labelCurrentFolder);
+        this.listView = findViewById(R.id.listView);
 
         this.progressView = findViewById(R.id.progressView);
 
-        this.artistText = (TextView) findViewById(R.id.artistText);
-        this.albumText = (TextView) findViewById(R.id.albumText);
-        this.filenameText = (TextView) findViewById(R.id.filenameText);
-        this.artworkView = (ImageView) findViewById(R.id.artworkView);
+        this.artistText = findViewById(R.id.artistText);
+        this.albumText = findViewById(R.id.albumText);
+        this.filenameText = findViewById(R.id.filenameText);
+        this.artworkView = findViewById(R.id.artworkView);
 
         // Consumes every touch on the progress overlay, so the list beneath cannot be tapped while
         // a folder is loading.
@@ -793,7 +792,7 @@ public class MainActivity extends android.support.v7.app.c {
 
         this.serviceBinder = new PlayerServiceConnection();
         this.serviceBinder.startService(this);
-        this.serviceBinder.bind((Context) this,
+        this.serviceBinder.bind(this,
                 new Converter<PlayerService, Void>() {
 
                     @Override
@@ -974,7 +973,7 @@ public class MainActivity extends android.support.v7.app.c {
 
         DebugLog.logMessage("onStop");
 
-        if (PermissionUtils.hasPermissions((Context) this)) {
+        if (PermissionUtils.hasPermissions(this)) {
             if (this.playerService != null) {
                 this.playerService.savePlayList();
 
@@ -992,7 +991,7 @@ public class MainActivity extends android.support.v7.app.c {
                 this.playerService = null;
             }
             if (this.serviceBinder != null) {
-                this.serviceBinder.unbind((Context) this);
+                this.serviceBinder.unbind(this);
             }
         }
 

@@ -670,7 +670,7 @@ public class PlayListModel extends Observable {
 		
 		now = new Date().getTime();
 		for (int i = 0; i < scanner.getEntries().size(); i++) {
-			android.support.v4.f.a contentDoc = (android.support.v4.f.a) scanner.getEntries().get(i);
+			android.support.v4.f.a contentDoc = scanner.getEntries().get(i);
 			if (contentDoc.f() && contentsByFilename.get(contentDoc.b()) == null) {
 				TrackItem newItem = new TrackItem(contentDoc.b(), 0, "NOPLAY", contentDoc.d());
 				newItem.setDocument(contentDoc);
@@ -780,8 +780,7 @@ public class PlayListModel extends Observable {
 			is = context.getContentResolver().openInputStream(dataFile.a());
 			reader = new InputStreamReader(is, "UTF-8");
 			Playlist data = parsePlayListData(reader);
-			boolean result = applyPlayListData(context, data);
-			return result;
+			return applyPlayListData(context, data);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -876,8 +875,7 @@ public class PlayListModel extends Observable {
   		Playlist result = new Playlist();
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-			XmlPullParser xpp;
-			xpp = factory.newPullParser();
+			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(reader);
 			int eventType = xpp.getEventType();
 			String current = "";
