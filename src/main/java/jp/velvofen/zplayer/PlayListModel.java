@@ -337,6 +337,11 @@ public class PlayListModel extends Observable {
 	 * file, so the file is never read half written.
 	 */
 	public boolean loadPlayList(Context context, android.support.v4.f.a directory, boolean orderByFilename) {
+		// Pending updates are flushed before either loader moves rootFolder, so the queued save is
+		// a copy that still holds the folder they belong to.
+		if (pendingUpdates.size() != 0) {
+			scheduleSave(context);
+		}
 		synchronized (DATA_FILE_LOCK) {
 			boolean result = loadFromDataFile(context, directory, orderByFilename);
 			if (!result) {
@@ -540,10 +545,6 @@ public class PlayListModel extends Observable {
 		return true;
 	}
 	private boolean loadFromDataFile(Context context, android.support.v4.f.a directory, boolean orderByFilename) {		
-		// Pending updates are flushed while rootFolder still names the folder they belong to.
-		if (pendingUpdates.size() != 0) {
-			scheduleSave(context);
-		}
 		// Must be set before loadFromPlayListData, which scans this.rootFolder.
 		this.rootFolder = directory;
 		android.support.v4.f.a dataFile = directory.a(".zPlayer.dat");
@@ -710,11 +711,6 @@ public class PlayListModel extends Observable {
 		return true;
 	}	
 	private boolean loadFromXmlFile(Context context, android.support.v4.f.a directory, boolean orderByFilename) {
-		// Pending updates are flushed before rootFolder changes, so the queued save is a copy that
-		// still holds the old folder; loadPlayList's loadFromDataFile has flushed them already.
-		if (pendingUpdates.size() != 0) {			
-			scheduleSave(context);
-		}
 		this.rootFolder = directory;
 
 		android.support.v4.f.a dataFile = directory.a(".zPlayer.dat");
