@@ -394,8 +394,8 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     public void onClickPlayButton(View v) {
-        // Only STATE_PAUSED leads to play(). Any other state pauses and stops the progress timer, so
-        // the time display stays still.
+        // Only STATE_PAUSED leads to play(). Any other state pauses and stops the progress timer,
+        // so the time display stays still.
         if (this.playerService.getPlayerState() == PlayerService.STATE_PAUSED) {
             this.playerService.play();
             startProgressTimer();
